@@ -135,6 +135,9 @@ public class GameOptionAdapter extends RecyclerView.Adapter<GameOptionAdapter.VH
             else if (item.name.equals("TRIPLE PANNA")) {
                 intent = new Intent(context, TriplePannaActivity.class);
             }
+            else if (item.name.equals("TRIPLE PANNA BULK")) {
+                intent = new Intent(context, TriplePannaBulkActivity.class);
+            }
 
             // Panel Group
             else if (item.name.equals("PANEL GROUP")) {

@@ -170,6 +170,7 @@ public class GamePlayActivity extends AppCompatActivity {
       options.add(new GameOptionModel("DOUBLE PANNA", R.drawable.game_play, false));
       options.add(new GameOptionModel("DOUBLE PANNA BULK", R.drawable.game_play, false));
       options.add(new GameOptionModel("TRIPLE PANNA", R.drawable.game_play, false));
+      options.add(new GameOptionModel("TRIPLE PANNA BULK", R.drawable.game_play, false));
       options.add(new GameOptionModel("PANEL GROUP", R.drawable.game_play, false));
       options.add(new GameOptionModel("RED BRACKET", R.drawable.game_play, true));
       options.add(new GameOptionModel("SP DP TP", R.drawable.game_play, false));

@@ -28,6 +28,7 @@ public class SignUp extends AppCompatActivity {
         etUsername = findViewById(R.id.etUsername);
         etMobile = findViewById(R.id.etMobile);
         etPin = findViewById(R.id.etPin);
+        etMobile.setText(getIntent().getStringExtra("mobile"));
         btnSignup = findViewById(R.id.btnSignup);
 
         btnSignup.setOnClickListener(v -> {

@@ -1,0 +1,118 @@
+package com.solvinor.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+
+import com.solvinor.stub.Backend;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Random;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+/** Shared ground of the tests: the backend stand-in, a fixed time of day, a logged-in user, waiting on Volley. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    private static final Random RANDOM = new Random();
+    protected Backend backend;
+    protected String mobile;
+
+    @Before
+    public void startBackend() {
+        backend = Backend.start();
+        atTime(10, 0);
+    }
+
+    /** Makes the local time of day hours:minutes now, whatever the hour the test runs at. */
+    protected static void atTime(int hours, int minutes) {
+        long now = System.currentTimeMillis() % 86_400_000L;
+        long offset = Math.floorMod((hours * 60L + minutes) * 60_000L - now + 30_000L, 86_400_000L) / 60_000L;
+        if (offset >= 12 * 60) offset -= 24 * 60;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
+    }
+
+    protected static String newMobile() {
+        return "7" + String.format("%09d", RANDOM.nextInt(1_000_000_000));
+    }
+
+    /** A registered user with that balance, logged in as the sign-in screens leave the app. */
+    protected void loginUser(int balance) {
+        mobile = newMobile();
+        backend.createUser(mobile, "user" + mobile.substring(6), "Test User", "1234", balance);
+        new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession("user" + mobile.substring(6), mobile,
+                backend.tokenOf(mobile), backend.userIdOf(mobile), "Test User", balance);
+        new WalletManager(RuntimeEnvironment.getApplication()).setBalance(balance);
+    }
+
+    protected static <T extends Activity> T start(Class<T> cls) {
+        return Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).setup().get();
+    }
+
+    protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds (Volley answers on its own threads). */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the activity to start another screen and starts it as the system would. */
+    protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+        waitUntil(cls.getSimpleName() + " to start", () -> {
+            Intent peek = shadowOf(from).peekNextStartedActivity();
+            return peek != null && cls.getName().equals(peek.getComponent().getClassName());
+        });
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static void waitForToast(String text) {
+        waitUntil("toast " + text, () -> toast() != null && toast().contains(text));
+    }
+
+    protected static String text(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        assertNotNull(view);
+        return view.getText().toString();
+    }
+
+    protected static void setText(Activity activity, int id, String value) {
+        ((TextView) activity.findViewById(id)).setText(value);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
