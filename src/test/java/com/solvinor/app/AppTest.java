@@ -5,11 +5,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.solvinor.stub.Backend;
 
@@ -18,8 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -59,11 +65,13 @@ public abstract class AppTest {
     }
 
     protected static <T extends Activity> T start(Class<T> cls) {
-        return Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).setup().get();
+        return start(cls, new Intent());
     }
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup().get();
+        T activity = Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** Runs the main looper until the condition holds (Volley answers on its own threads). */
@@ -87,8 +95,7 @@ public abstract class AppTest {
             Intent peek = shadowOf(from).peekNextStartedActivity();
             return peek != null && cls.getName().equals(peek.getComponent().getClassName());
         });
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return start(cls, shadowOf(from).getNextStartedActivity());
     }
 
     protected static String toast() {
@@ -107,6 +114,35 @@ public abstract class AppTest {
 
     protected static void setText(Activity activity, int id, String value) {
         ((TextView) activity.findViewById(id)).setText(value);
+    }
+
+    /** Opens a market's play grid as Home's row does, taps the option and returns the screen it starts. */
+    protected static <T extends Activity> T openOption(int gameId, String market, String open, String close, String option, Class<T> cls) {
+        GamePlayActivity play = start(GamePlayActivity.class, new Intent().putExtra("game_id", gameId).putExtra("game_name", market)
+                .putExtra("open_time", open).putExtra("close_time", close));
+        for (View row : rows(play.findViewById(R.id.rvOptions))) {
+            if (option.equals(((TextView) row.findViewById(R.id.tvName)).getText().toString())) {
+                row.performClick();
+                return next(play, cls);
+            }
+        }
+        throw new AssertionError(option + " is not offered");
+    }
+
+    /** Every row of a list, laid out at once as on a tall screen. */
+    protected static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100_000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 100_000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    /** Presses Submit on the shared bid confirmation dialog. */
+    protected static void confirmBids() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no confirmation dialog", dialog);
+        dialog.findViewById(R.id.btnConfirmSubmit).performClick();
     }
 
     protected static void click(Activity activity, int id) {
