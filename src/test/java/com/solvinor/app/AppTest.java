@@ -112,6 +112,10 @@ public abstract class AppTest {
         return view.getText().toString();
     }
 
+    protected static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
     protected static void setText(Activity activity, int id, String value) {
         ((TextView) activity.findViewById(id)).setText(value);
     }
@@ -120,13 +124,28 @@ public abstract class AppTest {
     protected static <T extends Activity> T openOption(int gameId, String market, String open, String close, String option, Class<T> cls) {
         GamePlayActivity play = start(GamePlayActivity.class, new Intent().putExtra("game_id", gameId).putExtra("game_name", market)
                 .putExtra("open_time", open).putExtra("close_time", close));
-        for (View row : rows(play.findViewById(R.id.rvOptions))) {
-            if (option.equals(((TextView) row.findViewById(R.id.tvName)).getText().toString())) {
-                row.performClick();
-                return next(play, cls);
-            }
+        row(play, R.id.rvOptions, R.id.tvName, option).performClick();
+        return next(play, cls);
+    }
+
+    /** Opens an option of KALYAN's grid (market 6, open 04:00 PM, close 06:00 PM). */
+    protected static <T extends Activity> T kalyan(String option, Class<T> cls) {
+        return openOption(6, "KALYAN", "04:00 PM", "06:00 PM", option, cls);
+    }
+
+    /** Home of the logged-in user, once its market list has loaded. */
+    protected static Home homeWithMarkets() {
+        Home home = start(Home.class);
+        waitUntil("markets", () -> ((RecyclerView) home.findViewById(R.id.rvGames)).getAdapter().getItemCount() == 9);
+        return home;
+    }
+
+    /** The row of a list whose view {@code id} shows {@code label}. */
+    protected static View row(Activity activity, int list, int id, String label) {
+        for (View row : rows(activity.findViewById(list))) {
+            if (label.equals(text(row, id))) return row;
         }
-        throw new AssertionError(option + " is not offered");
+        throw new AssertionError(label + " not listed");
     }
 
     /** Every row of a list, laid out at once as on a tall screen. */
@@ -136,6 +155,13 @@ public abstract class AppTest {
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
         return rows;
+    }
+
+    /** Submits a bet screen's bids through the confirmation dialog and waits for the screen to close. */
+    protected static void submitBids(Activity screen) {
+        click(screen, R.id.btnSubmit);
+        confirmBids();
+        waitUntil("the screen to finish", screen::isFinishing);
     }
 
     /** Presses Submit on the shared bid confirmation dialog. */

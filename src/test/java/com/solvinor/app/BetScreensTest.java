@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -23,15 +22,9 @@ import java.util.Map;
 /** J9–J18: the single, jodi and panna bet screens, opened from KALYAN's grid (04:00–06:00 PM). */
 public class BetScreensTest extends AppTest {
 
-    private <T extends Activity> T open(String option, Class<T> cls) {
-        return openOption(6, "KALYAN", "04:00 PM", "06:00 PM", option, cls);
-    }
-
     /** Submits, confirms, waits for the screen to finish, then checks what the stand-in recorded and charged. */
     private void placed(Activity screen, String type, String session, int balance, String... bids) {
-        click(screen, R.id.btnSubmit);
-        confirmBids();
-        waitUntil("the screen to finish", screen::isFinishing);
+        submitBids(screen);
         waitUntil("every bid recorded", () -> backend.bids(mobile).size() == bids.length);
         List<String> got = new ArrayList<>();
         for (Map<String, String> b : backend.bids(mobile)) {
@@ -56,7 +49,7 @@ public class BetScreensTest extends AppTest {
 
     private static List<String> listed(Activity s, int list) {
         List<String> out = new ArrayList<>();
-        for (View row : rows(s.findViewById(list))) out.add(((TextView) row.findViewById(R.id.tvBetDigit)).getText().toString());
+        for (View row : rows(s.findViewById(list))) out.add(text(row, R.id.tvBetDigit));
         return out;
     }
 
@@ -69,7 +62,7 @@ public class BetScreensTest extends AppTest {
     @Test
     public void singleDigit() {
         loginUser(1000);
-        SingleDigitActivity s = open("SINGLE", SingleDigitActivity.class);
+        SingleDigitActivity s = kalyan("SINGLE", SingleDigitActivity.class);
         List<View> rows = rows(s.findViewById(R.id.rvDigits));
         ((EditText) rows.get(3).findViewById(R.id.etPoints)).setText("20");
         ((EditText) rows.get(7).findViewById(R.id.etPoints)).setText("15");
@@ -80,7 +73,7 @@ public class BetScreensTest extends AppTest {
     @Test
     public void singleBulk() {
         loginUser(1000);
-        SingleBulkActivity s = open("SINGLE BULK DIGITS", SingleBulkActivity.class);
+        SingleBulkActivity s = kalyan("SINGLE BULK DIGITS", SingleBulkActivity.class);
         setText(s, R.id.etBulkPoints, "10");
         click(s, R.id.layout_4);
         click(s, R.id.layout_4);
@@ -92,7 +85,7 @@ public class BetScreensTest extends AppTest {
     @Test
     public void jodiDigits() {
         loginUser(1000);
-        JodiDigitsActivity s = open("JODI DIGITS", JodiDigitsActivity.class);
+        JodiDigitsActivity s = kalyan("JODI DIGITS", JodiDigitsActivity.class);
         add(s, R.id.etJodiDigit, "47", R.id.etJodiPoints, "25");
         add(s, R.id.etJodiDigit, "05", R.id.etJodiPoints, "10");
         assertEquals(Arrays.asList("05", "47"), listed(s, R.id.rvJodiList));
@@ -102,7 +95,7 @@ public class BetScreensTest extends AppTest {
     @Test
     public void jodiBulk() {
         loginUser(1000);
-        JodiBulkActivity s = open("JODI BULK", JodiBulkActivity.class);
+        JodiBulkActivity s = kalyan("JODI BULK", JodiBulkActivity.class);
         setText(s, R.id.etBulkPoints, "10");
         setText(s, R.id.etJodiEntry, "38");
         setText(s, R.id.etJodiEntry, "91");
@@ -114,7 +107,7 @@ public class BetScreensTest extends AppTest {
     @Test
     public void singlePanna() {
         loginUser(1000);
-        SinglePannaActivity s = open("SINGLE PANNA", SinglePannaActivity.class);
+        SinglePannaActivity s = kalyan("SINGLE PANNA", SinglePannaActivity.class);
         add(s, R.id.etPannaDigit, "127", R.id.etPannaPoints, "30");
         placed(s, "SINGLE PANNA", "open", 970, "127:30");
     }
@@ -122,7 +115,7 @@ public class BetScreensTest extends AppTest {
     @Test
     public void singlePannaBulk() {
         loginUser(1000);
-        SinglePannaBulkActivity s = open("SINGLE PANNA BULK", SinglePannaBulkActivity.class);
+        SinglePannaBulkActivity s = kalyan("SINGLE PANNA BULK", SinglePannaBulkActivity.class);
         setText(s, R.id.etBulkPoints, "10");
         click(s, R.id.btnBulk_1);
         assertEquals("12", text(s, R.id.tvTotalBids));
@@ -133,7 +126,7 @@ public class BetScreensTest extends AppTest {
     @Test
     public void doublePanna() {
         loginUser(1000);
-        DoublePannaActivity s = open("DOUBLE PANNA", DoublePannaActivity.class);
+        DoublePannaActivity s = kalyan("DOUBLE PANNA", DoublePannaActivity.class);
         add(s, R.id.etPannaDigit, "112", R.id.etPannaPoints, "40");
         placed(s, "DOUBLE PANNA", "open", 960, "112:40");
     }
@@ -141,7 +134,7 @@ public class BetScreensTest extends AppTest {
     @Test
     public void doublePannaBulk() {
         loginUser(1000);
-        DoublePannaBulkActivity s = open("DOUBLE PANNA BULK", DoublePannaBulkActivity.class);
+        DoublePannaBulkActivity s = kalyan("DOUBLE PANNA BULK", DoublePannaBulkActivity.class);
         setText(s, R.id.etBulkPoints, "10");
         click(s, R.id.btnBulk_0);
         assertEquals("90", text(s, R.id.tvTotalPoints));
@@ -152,7 +145,7 @@ public class BetScreensTest extends AppTest {
     @Test
     public void triplePanna() {
         loginUser(1000);
-        TriplePannaActivity s = open("TRIPLE PANNA", TriplePannaActivity.class);
+        TriplePannaActivity s = kalyan("TRIPLE PANNA", TriplePannaActivity.class);
         add(s, R.id.etPannaDigit, "555", R.id.etPannaPoints, "50");
         placed(s, "TRIPLE PANNA", "open", 950, "555:50");
     }
@@ -160,7 +153,7 @@ public class BetScreensTest extends AppTest {
     @Test
     public void triplePannaBulk() {
         loginUser(1000);
-        TriplePannaBulkActivity s = open("TRIPLE PANNA BULK", TriplePannaBulkActivity.class);
+        TriplePannaBulkActivity s = kalyan("TRIPLE PANNA BULK", TriplePannaBulkActivity.class);
         setText(s, R.id.etBulkPoints, "10");
         click(s, R.id.btnBulk_2);
         waitForToast("Added Triple Panna 444");
@@ -171,24 +164,24 @@ public class BetScreensTest extends AppTest {
     @Test
     public void minimumTenPointsRefused() {
         loginUser(1000);
-        JodiDigitsActivity jodi = open("JODI DIGITS", JodiDigitsActivity.class);
+        JodiDigitsActivity jodi = kalyan("JODI DIGITS", JodiDigitsActivity.class);
         add(jodi, R.id.etJodiDigit, "47", R.id.etJodiPoints, "9");
         waitForToast("Minimum 10 points");
         assertTrue(listed(jodi, R.id.rvJodiList).isEmpty());
 
-        SinglePannaActivity sp = open("SINGLE PANNA", SinglePannaActivity.class);
+        SinglePannaActivity sp = kalyan("SINGLE PANNA", SinglePannaActivity.class);
         add(sp, R.id.etPannaDigit, "127", R.id.etPannaPoints, "5");
         assertEquals("Minimum 10 points", ((EditText) sp.findViewById(R.id.etPannaPoints)).getError().toString());
         assertTrue(listed(sp, R.id.rvPannaList).isEmpty());
 
-        TriplePannaBulkActivity tpb = open("TRIPLE PANNA BULK", TriplePannaBulkActivity.class);
+        TriplePannaBulkActivity tpb = kalyan("TRIPLE PANNA BULK", TriplePannaBulkActivity.class);
         setText(tpb, R.id.etBulkPoints, "5");
         click(tpb, R.id.btnBulk_0);
         waitForToast("Minimum 10 points required");
         assertTrue(listed(tpb, R.id.rvPannaList).isEmpty());
 
         // Single digit has no check of its own: the stand-in's refusal is shown and nothing is charged.
-        SingleDigitActivity sd = open("SINGLE", SingleDigitActivity.class);
+        SingleDigitActivity sd = kalyan("SINGLE", SingleDigitActivity.class);
         ((EditText) rows(sd.findViewById(R.id.rvDigits)).get(2).findViewById(R.id.etPoints)).setText("5");
         click(sd, R.id.btnSubmit);
         confirmBids();
@@ -199,7 +192,7 @@ public class BetScreensTest extends AppTest {
     @Test
     public void insufficientBalanceRefused() {
         loginUser(15);
-        SingleBulkActivity bulk = open("SINGLE BULK DIGITS", SingleBulkActivity.class);
+        SingleBulkActivity bulk = kalyan("SINGLE BULK DIGITS", SingleBulkActivity.class);
         setText(bulk, R.id.etBulkPoints, "10");
         click(bulk, R.id.layout_1);
         click(bulk, R.id.layout_2);
@@ -208,7 +201,7 @@ public class BetScreensTest extends AppTest {
         nothingRecorded(bulk, 15);
         ShadowToast.reset();
 
-        DoublePannaBulkActivity dpb = open("DOUBLE PANNA BULK", DoublePannaBulkActivity.class);
+        DoublePannaBulkActivity dpb = kalyan("DOUBLE PANNA BULK", DoublePannaBulkActivity.class);
         setText(dpb, R.id.etBulkPoints, "10");
         click(dpb, R.id.btnBulk_5);
         click(dpb, R.id.btnSubmit);
@@ -218,7 +211,7 @@ public class BetScreensTest extends AppTest {
 
         // The wallet on the phone says 15 but the stand-in holds 5: its refusal is shown.
         backend.setBalance(mobile, 5);
-        SinglePannaActivity sp = open("SINGLE PANNA", SinglePannaActivity.class);
+        SinglePannaActivity sp = kalyan("SINGLE PANNA", SinglePannaActivity.class);
         add(sp, R.id.etPannaDigit, "127", R.id.etPannaPoints, "10");
         click(sp, R.id.btnSubmit);
         confirmBids();
@@ -229,7 +222,7 @@ public class BetScreensTest extends AppTest {
     @Test
     public void pannaBuilding() {
         loginUser(1000);
-        SinglePannaActivity sp = open("SINGLE PANNA", SinglePannaActivity.class);
+        SinglePannaActivity sp = kalyan("SINGLE PANNA", SinglePannaActivity.class);
         add(sp, R.id.etPannaDigit, "352", R.id.etPannaPoints, "10");
         add(sp, R.id.etPannaDigit, "901", R.id.etPannaPoints, "10");
         add(sp, R.id.etPannaDigit, "550", R.id.etPannaPoints, "10");
@@ -238,7 +231,7 @@ public class BetScreensTest extends AppTest {
         assertEquals("Enter 3 digits", ((EditText) sp.findViewById(R.id.etPannaDigit)).getError().toString());
         assertEquals(Arrays.asList("190", "235"), listed(sp, R.id.rvPannaList));
 
-        DoublePannaActivity dp = open("DOUBLE PANNA", DoublePannaActivity.class);
+        DoublePannaActivity dp = kalyan("DOUBLE PANNA", DoublePannaActivity.class);
         add(dp, R.id.etPannaDigit, "311", R.id.etPannaPoints, "10");
         add(dp, R.id.etPannaDigit, "001", R.id.etPannaPoints, "10");
         add(dp, R.id.etPannaDigit, "123", R.id.etPannaPoints, "10");
@@ -246,7 +239,7 @@ public class BetScreensTest extends AppTest {
         add(dp, R.id.etPannaDigit, "777", R.id.etPannaPoints, "10");
         assertEquals(Arrays.asList("100", "113"), listed(dp, R.id.rvPannaList));
 
-        TriplePannaActivity tp = open("TRIPLE PANNA", TriplePannaActivity.class);
+        TriplePannaActivity tp = kalyan("TRIPLE PANNA", TriplePannaActivity.class);
         add(tp, R.id.etPannaDigit, "772", R.id.etPannaPoints, "10");
         waitForToast("Invalid Triple Panna");
         add(tp, R.id.etPannaDigit, "000", R.id.etPannaPoints, "10");
@@ -264,7 +257,7 @@ public class BetScreensTest extends AppTest {
                 "DOUBLE PANNA BULK", "TRIPLE PANNA", "TRIPLE PANNA BULK"};
         TriplePannaActivity last = null;
         for (int i = 0; i < screens.length; i++) {
-            Activity s = open(options[i], screens[i].asSubclass(Activity.class));
+            Activity s = kalyan(options[i], screens[i].asSubclass(Activity.class));
             Spinner spinner = s.findViewById(R.id.spinnerGameType);
             assertEquals(options[i], 1, spinner.getCount());
             assertEquals("CLOSE", spinner.getSelectedItem());
@@ -275,7 +268,7 @@ public class BetScreensTest extends AppTest {
 
         // A screen opened before the open time still offers OPEN; once it has passed, OPEN is refused.
         atTime(15, 59);
-        SingleDigitActivity sd = open("SINGLE", SingleDigitActivity.class);
+        SingleDigitActivity sd = kalyan("SINGLE", SingleDigitActivity.class);
         assertEquals("OPEN", ((Spinner) sd.findViewById(R.id.spinnerGameType)).getSelectedItem());
         ((EditText) rows(sd.findViewById(R.id.rvDigits)).get(1).findViewById(R.id.etPoints)).setText("10");
         atTime(16, 1);

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -23,10 +22,6 @@ import java.util.List;
 import java.util.Map;
 
 public class FundsTest extends AppTest {
-
-    private static String at(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     private static <T extends Activity> T open(int card, Class<T> cls) {
         FundsActivity funds = start(FundsActivity.class);
@@ -96,8 +91,8 @@ public class FundsTest extends AppTest {
         Map<String, String> d = backend.deposits(mobile).get(0);
         assertEquals("500 manual PENDING", d.get("amount") + " " + d.get("type") + " " + d.get("status"));
         View row = listed(open(R.id.cardDepositHistory, DepositHistoryActivity.class), R.id.rvDepositHistory, 1).get(0);
-        assertEquals("PENDING ₹500 " + utr + " MANUAL", at(row, R.id.tvStatus) + " " + at(row, R.id.tvAmount)
-                + " " + at(row, R.id.tvOrderId) + " " + at(row, R.id.tvType));
+        assertEquals("PENDING ₹500 " + utr + " MANUAL", text(row, R.id.tvStatus) + " " + text(row, R.id.tvAmount)
+                + " " + text(row, R.id.tvOrderId) + " " + text(row, R.id.tvType));
     }
 
     @Test
@@ -140,10 +135,10 @@ public class FundsTest extends AppTest {
         backend.setDepositStatus("B" + mobile, "REJECTED");
         assertEquals(200, backend.balance(mobile));
         List<View> rows = listed(open(R.id.cardDepositHistory, DepositHistoryActivity.class), R.id.rvDepositHistory, 2);
-        assertEquals("REJECTED ₹700 B" + mobile, at(rows.get(0), R.id.tvStatus) + " " + at(rows.get(0), R.id.tvAmount)
-                + " " + at(rows.get(0), R.id.tvOrderId));
-        assertEquals("SUCCESS ₹200 A" + mobile, at(rows.get(1), R.id.tvStatus) + " " + at(rows.get(1), R.id.tvAmount)
-                + " " + at(rows.get(1), R.id.tvOrderId));
+        assertEquals("REJECTED ₹700 B" + mobile, text(rows.get(0), R.id.tvStatus) + " " + text(rows.get(0), R.id.tvAmount)
+                + " " + text(rows.get(0), R.id.tvOrderId));
+        assertEquals("SUCCESS ₹200 A" + mobile, text(rows.get(1), R.id.tvStatus) + " " + text(rows.get(1), R.id.tvAmount)
+                + " " + text(rows.get(1), R.id.tvOrderId));
     }
 
     @Test
@@ -208,10 +203,10 @@ public class FundsTest extends AppTest {
         backend.setWithdrawalStatus(backend.withdrawals(mobile).get(0).get("id"), "REJECTED");
         assertEquals(1200, backend.balance(mobile));
         List<View> rows = listed(open(R.id.cardWithdrawHistory, WithdrawHistoryActivity.class), R.id.rvWithdrawalHistory, 2);
-        assertEquals("PENDING ₹800 UPI", at(rows.get(0), R.id.tvStatus) + " " + at(rows.get(0), R.id.tvAmount)
-                + " " + at(rows.get(0), R.id.tvBankDetails));
-        assertEquals("REJECTED ₹500 " + backend.withdrawals(mobile).get(0).get("id"), at(rows.get(1), R.id.tvStatus)
-                + " " + at(rows.get(1), R.id.tvAmount) + " " + at(rows.get(1), R.id.tvOrderId));
+        assertEquals("PENDING ₹800 UPI", text(rows.get(0), R.id.tvStatus) + " " + text(rows.get(0), R.id.tvAmount)
+                + " " + text(rows.get(0), R.id.tvBankDetails));
+        assertEquals("REJECTED ₹500 " + backend.withdrawals(mobile).get(0).get("id"), text(rows.get(1), R.id.tvStatus)
+                + " " + text(rows.get(1), R.id.tvAmount) + " " + text(rows.get(1), R.id.tvOrderId));
     }
 
     @Test

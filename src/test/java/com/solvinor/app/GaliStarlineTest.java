@@ -17,13 +17,6 @@ import java.util.Map;
 
 public class GaliStarlineTest extends AppTest {
 
-    /** The row of a list whose view {@code id} shows {@code label}. */
-    private static View row(Activity a, int list, int id, String label) {
-        for (View r : rows(a.findViewById(list)))
-            if (label.equals(((TextView) r.findViewById(id)).getText().toString())) return r;
-        throw new AssertionError(label + " not listed");
-    }
-
     private static <T extends Activity> T option(Activity play, String name, Class<T> cls) {
         row(play, R.id.rvOptions, R.id.tvName, name).performClick();
         return next(play, cls);
@@ -31,13 +24,6 @@ public class GaliStarlineTest extends AppTest {
 
     private static void points(SingleDigitActivity s, String digit, String points) {
         ((TextView) row(s, R.id.rvDigits, R.id.tvDigit, digit).findViewById(R.id.etPoints)).setText(points);
-    }
-
-    /** Submits the bids of a bet screen, confirms them and waits for the screen to close. */
-    private static void submit(Activity bet) {
-        click(bet, R.id.btnSubmit);
-        confirmBids();
-        waitUntil("bids placed", bet::isFinishing);
     }
 
     private static void assertBid(Map<String, String> bid, String game, String type, String number, String amount) {
@@ -54,19 +40,19 @@ public class GaliStarlineTest extends AppTest {
                 && text(gali, R.id.tvJodiRate).equals("10 KA 950"));
         assertEquals("10 KA 95", text(gali, R.id.tvHarufRate));
         View disawar = row(gali, R.id.rvGaliMarkets, R.id.tvGameName, "DISAWAR");
-        assertEquals("47", ((TextView) disawar.findViewById(R.id.tvGameResult)).getText().toString());
-        assertEquals("RUNNING FOR TODAY", ((TextView) disawar.findViewById(R.id.tvGameStatus)).getText().toString());
+        assertEquals("47", text(disawar, R.id.tvGameResult));
+        assertEquals("RUNNING FOR TODAY", text(disawar, R.id.tvGameStatus));
         disawar.performClick();
         GaliDisawarPlayActivity play = next(gali, GaliDisawarPlayActivity.class);
 
         SingleDigitActivity left = option(play, "LEFT DIGIT", SingleDigitActivity.class);
         points(left, "4", "20");
-        submit(left);
+        submitBids(left);
         JodiDigitsActivity jodi = option(play, "JODI DIGITS", JodiDigitsActivity.class);
         setText(jodi, R.id.etJodiDigit, "47");
         setText(jodi, R.id.etJodiPoints, "30");
         click(jodi, R.id.btnAddMore);
-        submit(jodi);
+        submitBids(jodi);
 
         List<Map<String, String>> bids = backend.bids(mobile);
         assertEquals(2, bids.size());
@@ -88,26 +74,26 @@ public class GaliStarlineTest extends AppTest {
         assertEquals("10 KA 100", text(star, R.id.tvSingleDigitRate));
         assertEquals("10 KA 10000", text(star, R.id.tvTriplePannaRate));
         View closed = row(star, R.id.rvTimeSlots, R.id.tvTime, "10:00 AM");
-        assertEquals("128 - 1", ((TextView) closed.findViewById(R.id.tvResult)).getText().toString());
-        assertEquals("CLOSED", ((TextView) closed.findViewById(R.id.tvStatus)).getText().toString());
+        assertEquals("128 - 1", text(closed, R.id.tvResult));
+        assertEquals("CLOSED", text(closed, R.id.tvStatus));
         closed.findViewById(R.id.btnPlayGame).performClick();
         assertEquals("Game is Closed", toast());
         assertNull(shadowOf(star).peekNextStartedActivity());
 
         View open = row(star, R.id.rvTimeSlots, R.id.tvTime, "11:00 AM");
-        assertEquals("Wait...", ((TextView) open.findViewById(R.id.tvResult)).getText().toString());
-        assertEquals("RUNNING NOW", ((TextView) open.findViewById(R.id.tvStatus)).getText().toString());
+        assertEquals("Wait...", text(open, R.id.tvResult));
+        assertEquals("RUNNING NOW", text(open, R.id.tvStatus));
         open.findViewById(R.id.btnPlayGame).performClick();
         StarlinePlayActivity play = next(star, StarlinePlayActivity.class);
 
         SingleDigitActivity single = option(play, "SINGLE DIGIT", SingleDigitActivity.class);
         points(single, "5", "10");
-        submit(single);
+        submitBids(single);
         SinglePannaActivity panna = option(play, "SINGLE PANNA", SinglePannaActivity.class);
         setText(panna, R.id.etPannaDigit, "321");
         setText(panna, R.id.etPannaPoints, "20");
         click(panna, R.id.btnAddMore);
-        submit(panna);
+        submitBids(panna);
 
         List<Map<String, String>> bids = backend.bids(mobile);
         assertEquals(2, bids.size());
@@ -124,7 +110,7 @@ public class GaliStarlineTest extends AppTest {
         GaliDisawarActivity gali = start(GaliDisawarActivity.class);
         waitUntil("gali markets", () -> rows(gali.findViewById(R.id.rvGaliMarkets)).size() == 4);
         View disawar = row(gali, R.id.rvGaliMarkets, R.id.tvGameName, "DISAWAR");
-        assertEquals("CLOSED FOR TODAY", ((TextView) disawar.findViewById(R.id.tvGameStatus)).getText().toString());
+        assertEquals("CLOSED FOR TODAY", text(disawar, R.id.tvGameStatus));
         disawar.performClick();
         assertEquals("DISAWAR is closed for today", toast());
         assertNull(shadowOf(gali).peekNextStartedActivity());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,21 +23,15 @@ public class HomeTest extends AppTest {
     /** Home for a fresh logged-in user, with its market list loaded. */
     private Home home() {
         loginUser(500);
-        Home home = start(Home.class);
-        RecyclerView games = home.findViewById(R.id.rvGames);
-        waitUntil("markets", () -> games.getAdapter().getItemCount() == 9);
-        return home;
+        return homeWithMarkets();
     }
 
     private static View row(Home home, String market) {
-        for (View row : rows(home.findViewById(R.id.rvGames))) {
-            if (market.equals(((TextView) row.findViewById(R.id.tvGameName)).getText().toString())) return row;
-        }
-        throw new AssertionError(market + " not listed");
+        return row(home, R.id.rvGames, R.id.tvGameName, market);
     }
 
     private static String rowText(Home home, String market, int id) {
-        return ((TextView) row(home, market).findViewById(id)).getText().toString();
+        return text(row(home, market), id);
     }
 
     /** Clicks the view and returns the component the activity starts. */
@@ -133,7 +126,7 @@ public class HomeTest extends AppTest {
     private static List<String> options(GamePlayActivity play) {
         List<String> names = new ArrayList<>();
         for (View option : rows(play.findViewById(R.id.rvOptions))) {
-            names.add(((TextView) option.findViewById(R.id.tvName)).getText().toString());
+            names.add(text(option, R.id.tvName));
         }
         return names;
     }

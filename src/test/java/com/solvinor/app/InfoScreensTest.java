@@ -12,7 +12,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,19 +30,13 @@ public class InfoScreensTest extends AppTest {
     /** Home of a fresh logged-in user, with its market list loaded. */
     private Home home() {
         if (mobile == null) loginUser(500);
-        Home home = start(Home.class);
-        waitUntil("markets", () -> ((RecyclerView) home.findViewById(R.id.rvGames)).getAdapter().getItemCount() == 9);
-        return home;
+        return homeWithMarkets();
     }
 
     /** Clicks the view and starts the screen it opens. */
     private static <T extends Activity> T open(Activity from, int id, Class<T> cls) {
         click(from, id);
         return next(from, cls);
-    }
-
-    private static String textOf(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** The rows of a history screen once its answer has come. */
@@ -58,7 +51,7 @@ public class InfoScreensTest extends AppTest {
         loginUser(500);
         SingleDigitActivity bet = openOption(1, "MORNING STAR", "09:00 AM", "10:00 AM", "SINGLE", SingleDigitActivity.class);
         for (View digit : rows(bet.findViewById(R.id.rvDigits))) {
-            String d = textOf(digit, R.id.tvDigit);
+            String d = text(digit, R.id.tvDigit);
             if (d.equals("1") || d.equals("2")) ((TextView) digit.findViewById(R.id.etPoints)).setText(d + "0");
         }
         click(bet, R.id.btnSubmit);
@@ -70,16 +63,16 @@ public class InfoScreensTest extends AppTest {
         MyBidsActivity myBids = open(home(), R.id.my_bids, MyBidsActivity.class);
         List<View> wins = history(open(myBids, R.id.btnGameWinHistory, GameWinHistoryActivity.class));
         assertEquals(1, wins.size());
-        assertEquals("MORNING STAR", textOf(wins.get(0), R.id.tvGameName));
-        assertEquals("1", textOf(wins.get(0), R.id.tvBetNumber));
-        assertEquals("₹10", textOf(wins.get(0), R.id.tvAmount));
-        assertEquals("WIN", textOf(wins.get(0), R.id.tvStatus));
-        assertEquals("95", textOf(wins.get(0), R.id.tvWinAmount));
+        assertEquals("MORNING STAR", text(wins.get(0), R.id.tvGameName));
+        assertEquals("1", text(wins.get(0), R.id.tvBetNumber));
+        assertEquals("₹10", text(wins.get(0), R.id.tvAmount));
+        assertEquals("WIN", text(wins.get(0), R.id.tvStatus));
+        assertEquals("95", text(wins.get(0), R.id.tvWinAmount));
         assertEquals(565, backend.balance(mobile));
 
         Set<String> bids = new HashSet<>();
         for (View row : history(open(myBids, R.id.btnGameBidHistory, GameBidHistoryActivity.class))) {
-            bids.add(textOf(row, R.id.tvBetNumber) + " " + textOf(row, R.id.tvSession) + " " + textOf(row, R.id.tvStatus));
+            bids.add(text(row, R.id.tvBetNumber) + " " + text(row, R.id.tvSession) + " " + text(row, R.id.tvStatus));
         }
         assertEquals(Set.of("1 OPEN WIN", "2 OPEN LOSS"), bids);
         assertEquals(0, history(open(myBids, R.id.btnGaliBidHistory, GaliDisawarBidHistoryActivity.class)).size());
@@ -103,7 +96,7 @@ public class InfoScreensTest extends AppTest {
         waitUntil("rates", () -> rates.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         for (int i = 0; i < ids.length; i++) {
             View row = rates.findViewById(ids[i]);
-            assertEquals(shown[i], textOf(row, R.id.tvRateType) + " " + textOf(row, R.id.tvRateValue));
+            assertEquals(shown[i], text(row, R.id.tvRateType) + " " + text(row, R.id.tvRateValue));
         }
     }
 
@@ -158,7 +151,7 @@ public class InfoScreensTest extends AppTest {
         String today = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(new Date());
         Home home = home();
         for (View row : rows(home.findViewById(R.id.rvGames))) {
-            if (textOf(row, R.id.tvGameName).equals("KALYAN")) row.findViewById(R.id.btnChart).performClick();
+            if (text(row, R.id.tvGameName).equals("KALYAN")) row.findViewById(R.id.btnChart).performClick();
         }
         ChartsActivity kalyan = next(home, ChartsActivity.class);
         assertEquals("KALYAN", text(kalyan, R.id.tvTitle));

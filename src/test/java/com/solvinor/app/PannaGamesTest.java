@@ -8,9 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 
@@ -26,11 +24,6 @@ public class PannaGamesTest extends AppTest {
     private static final String SP1 = "128 137 146 236 245 290 380 470 489 560 579 678";
     private static final String DP1 = "100 119 155 227 335 344 399 588 669";
 
-    /** KALYAN (id 6) opens at 04:00 PM and closes at 06:00 PM. */
-    private static <T extends Activity> T kalyan(String option, Class<T> cls) {
-        return openOption(6, "KALYAN", "04:00 PM", "06:00 PM", option, cls);
-    }
-
     private static Set<String> set(String words) {
         return new TreeSet<>(Arrays.asList(words.split(" ")));
     }
@@ -42,9 +35,8 @@ public class PannaGamesTest extends AppTest {
     /** Submits the screen's list through the confirm dialog; the stand-in records n more bids and the screen finishes. */
     private void submit(Activity screen, int n) {
         int before = backend.bids(mobile).size();
-        click(screen, R.id.btnSubmit);
-        confirmBids();
-        waitUntil("bids placed", () -> screen.isFinishing() && backend.bids(mobile).size() == before + n);
+        submitBids(screen);
+        waitUntil("bids placed", () -> backend.bids(mobile).size() == before + n);
         assertTrue(new WalletManager(screen).getWalletBalance() < 1000);
     }
 
@@ -59,7 +51,7 @@ public class PannaGamesTest extends AppTest {
     /** The numbers the screen lists in its bet list. */
     private static Set<String> listed(Activity screen) {
         Set<String> out = new TreeSet<>();
-        for (View row : rows(screen.findViewById(R.id.rvBetList))) out.add(((TextView) row.findViewById(R.id.tvBetDigit)).getText().toString());
+        for (View row : rows(screen.findViewById(R.id.rvBetList))) out.add(text(row, R.id.tvBetDigit));
         return out;
     }
 
@@ -201,7 +193,7 @@ public class PannaGamesTest extends AppTest {
         GamePlayActivity grid = start(GamePlayActivity.class, new Intent().putExtra("game_id", 6).putExtra("game_name", "KALYAN")
                 .putExtra("open_time", "04:00 PM").putExtra("close_time", "06:00 PM"));
         Set<String> offered = new HashSet<>();
-        for (View row : rows(grid.findViewById(R.id.rvOptions))) offered.add(((TextView) row.findViewById(R.id.tvName)).getText().toString());
+        for (View row : rows(grid.findViewById(R.id.rvOptions))) offered.add(text(row, R.id.tvName));
         assertTrue(offered.containsAll(Arrays.asList("PANEL GROUP", "SP DP TP", "CHOICE PANNA", "SP MOTOR", "DP MOTOR")));
         for (String gone : new String[]{"RED BRACKET", "GROUP JODI", "DIGIT PANEL", "ODD EVEN", "TWO DIGIT PANEL", "HALF SANGAM A", "FULL SANGAM"})
             assertFalse(gone, offered.contains(gone));
