@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -17,6 +21,8 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +70,7 @@ public class FundsTest extends AppTest {
     }
 
     @Test
-    public void addFundManualPaymentListedPending() {
+    public void addFundManualPaymentListedPending() throws IOException {
         loginUser(0);
         AddFundActivity add = open(R.id.cardAddFund, AddFundActivity.class);
         click(add, R.id.btnProceed);
@@ -78,6 +84,15 @@ public class FundsTest extends AppTest {
         ManualPaymentActivity pay = next(select, ManualPaymentActivity.class);
         waitUntil("payment info", () -> text(pay, R.id.tvUpiId).contains("solvinor@okaxis"));
         assertTrue(text(pay, R.id.tvInstructions).contains("12-digit UTR"));
+        click(pay, R.id.btnDownloadQr);
+        assertEquals("QR Code Gallery mein save ho gaya!", toast());
+        Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        try (Cursor saved = pay.getContentResolver().query(images, new String[]{MediaStore.MediaColumns._ID}, null, null, null)) {
+            assertTrue(saved.moveToFirst());
+            try (InputStream in = pay.getContentResolver().openInputStream(ContentUris.withAppendedId(images, saved.getLong(0)))) {
+                assertNotNull(BitmapFactory.decodeStream(in));
+            }
+        }
 
         setText(pay, R.id.etTransactionId, "12345");
         click(pay, R.id.btnSubmit);

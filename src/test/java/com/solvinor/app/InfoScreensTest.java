@@ -105,6 +105,7 @@ public class InfoScreensTest extends AppTest {
         Home home = home();
         HowToPlayActivity howTo = open(home, R.id.menuHowToPlay, HowToPlayActivity.class);
         assertEquals("HOW TO PLAY", text(howTo, R.id.tvTitle));
+        assertTrue(text(howTo, R.id.tvRules).contains("at least 10 points"));
         click(howTo, R.id.btnBack);
         assertTrue(howTo.isFinishing());
         SettingsActivity settings = open(home, R.id.menuSettings, SettingsActivity.class);
