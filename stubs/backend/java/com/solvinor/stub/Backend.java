@@ -6,6 +6,9 @@
 // and main starts the server by hand and prints every OTP it "sends".
 package com.solvinor.stub;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -36,6 +39,9 @@ import javax.net.ssl.SSLContext;
 
 public final class Backend {
 
+    /** Reads objects as maps, arrays as lists, integral numbers as Long, others as Double; writes nulls. */
+    private static final Gson GSON = new GsonBuilder().serializeNulls()
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
     private static Backend instance;
     private static volatile boolean printSms;
 
@@ -101,7 +107,7 @@ public final class Backend {
     private Backend() throws IOException {
         try (InputStream in = Backend.class.getResourceAsStream("/backend-seed.json")) {
             if (in == null) throw new IOException("backend-seed.json not on the classpath");
-            seed = (Map<String, Object>) Json.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            seed = (Map<String, Object>) GSON.fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), Object.class);
         }
         payment = (Map<String, Object>) seed.get("payment");
         minBet = ((Number) seed.get("min_bet")).intValue();
@@ -180,7 +186,7 @@ public final class Backend {
             parseForm(ex.getRequestURI().getRawQuery(), p);
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             if (body.startsWith("{")) {
-                for (Map.Entry<String, Object> e : ((Map<String, Object>) Json.parse(body)).entrySet()) {
+                for (Map.Entry<String, Object> e : ((Map<String, Object>) GSON.fromJson(body, Object.class)).entrySet()) {
                     Object v = e.getValue();
                     p.put(e.getKey(), v == null ? "" : v instanceof Number && ((Number) v).doubleValue()
                             == ((Number) v).longValue() ? String.valueOf(((Number) v).longValue()) : v.toString());
@@ -205,7 +211,7 @@ public final class Backend {
     }
 
     private static void send(HttpExchange ex, int code, String type, Object out) throws IOException {
-        byte[] bytes = out instanceof byte[] ? (byte[]) out : Json.write(out).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = out instanceof byte[] ? (byte[]) out : GSON.toJson(out).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type != null ? type : "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(bytes); }
