@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,7 +56,7 @@ public class AutoPaymentActivity extends AppCompatActivity {
                     } catch (JSONException e) { e.printStackTrace(); }
                 },
                 error -> Toast.makeText(this, "Failed to load payment info", Toast.LENGTH_SHORT).show());
-        Volley.newRequestQueue(this).add(req);
+        App.requestQueue(this).add(req);
     }
 
     private void payWithUpi() {
@@ -129,6 +128,6 @@ public class AutoPaymentActivity extends AppCompatActivity {
                 return h;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        App.requestQueue(this).add(request);
     }
 }

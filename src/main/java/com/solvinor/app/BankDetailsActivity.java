@@ -8,7 +8,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,7 +54,7 @@ public class BankDetailsActivity extends AppCompatActivity {
                     } catch (JSONException e) { e.printStackTrace(); }
                 },
                 error -> Toast.makeText(this, "Failed to load bank details", Toast.LENGTH_SHORT).show());
-        Volley.newRequestQueue(this).add(request);
+        App.requestQueue(this).add(request);
     }
 
     private void saveBankDetails() {
@@ -96,6 +95,6 @@ public class BankDetailsActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        App.requestQueue(this).add(request);
     }
 }

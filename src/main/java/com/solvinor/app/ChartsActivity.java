@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,6 +68,6 @@ public class ChartsActivity extends AppCompatActivity {
                 },
                 error -> Toast.makeText(this, "Network error", Toast.LENGTH_SHORT).show());
 
-        Volley.newRequestQueue(this).add(request);
+        App.requestQueue(this).add(request);
     }
 }

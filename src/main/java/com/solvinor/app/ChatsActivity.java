@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 /**
  * Support chat: WhatsApp and call to the numbers get_main_games.php gives, as Home's buttons do.
@@ -69,7 +68,7 @@ public class ChatsActivity extends AppCompatActivity {
                 },
                 error -> Toast.makeText(this, "Network error", Toast.LENGTH_SHORT).show());
 
-        Volley.newRequestQueue(this).add(request);
+        App.requestQueue(this).add(request);
     }
 
     // Keeps only digits and, if longer, the last 10 of them

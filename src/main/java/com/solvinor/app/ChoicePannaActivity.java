@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -132,7 +131,7 @@ public class ChoicePannaActivity extends AppCompatActivity {
             return;
         }
 
-        if (points.isEmpty() || Integer.parseInt(points) < 10) {
+        if (points.isEmpty() || points.length() > 9 || Integer.parseInt(points) < 10) {
             Toast.makeText(this, "Minimum 10 points required", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -336,7 +335,7 @@ public class ChoicePannaActivity extends AppCompatActivity {
                     return params;
                 }
             };
-            Volley.newRequestQueue(this).add(request);
+            App.requestQueue(this).add(request);
         }
     }
 

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +96,6 @@ public class DepositHistoryActivity extends AppCompatActivity {
                     if (progressBar != null) progressBar.setVisibility(View.GONE);
                     Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show();
                 });
-        Volley.newRequestQueue(this).add(request);
+        App.requestQueue(this).add(request);
     }
 }

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,7 +108,7 @@ public class DigitPanelActivity extends AppCompatActivity {
         String selectedType = spinnerType.getSelectedItem().toString();
         String pointsStr = etPoints.getText().toString().trim();
 
-        if (pointsStr.isEmpty() || Integer.parseInt(pointsStr) < 10) {
+        if (pointsStr.isEmpty() || pointsStr.length() > 9 || Integer.parseInt(pointsStr) < 10) {
             Toast.makeText(this, "Minimum 10 points required", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -267,7 +266,7 @@ public class DigitPanelActivity extends AppCompatActivity {
                     return params;
                 }
             };
-            Volley.newRequestQueue(DigitPanelActivity.this).add(request);
+            App.requestQueue(DigitPanelActivity.this).add(request);
         }
     }
 }

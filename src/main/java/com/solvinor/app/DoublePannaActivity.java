@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -122,7 +121,7 @@ public class DoublePannaActivity extends AppCompatActivity {
             return;
         }
 
-        if (pointsStr.isEmpty() || Integer.parseInt(pointsStr) < 10) {
+        if (pointsStr.isEmpty() || pointsStr.length() > 9 || Integer.parseInt(pointsStr) < 10) {
             Toast.makeText(this, "Min 10 points", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -289,7 +288,7 @@ public class DoublePannaActivity extends AppCompatActivity {
                     return p;
                 }
             };
-            Volley.newRequestQueue(this).add(req);
+            App.requestQueue(this).add(req);
         }
     }
 

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +104,7 @@ public class GaliDisawarActivity extends AppCompatActivity {
                     }
                 },
                 error -> { /* Keep existing text if fails */ });
-        Volley.newRequestQueue(this).add(request);
+        App.requestQueue(this).add(request);
     }
 
     private void fetchGaliGames() {
@@ -163,7 +162,7 @@ public class GaliDisawarActivity extends AppCompatActivity {
                     Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show();
                 });
 
-        Volley.newRequestQueue(this).add(jsonObjectRequest);
+        App.requestQueue(this).add(jsonObjectRequest);
     }
 
     @Override

@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,6 +114,6 @@ public class GaliDisawarBidHistoryActivity extends AppCompatActivity {
                     Toast.makeText(this, "Error fetching history", Toast.LENGTH_SHORT).show();
                 }
         );
-        Volley.newRequestQueue(this).add(request);
+        App.requestQueue(this).add(request);
     }
 }

@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,6 +115,6 @@ public class GaliWinHistoryActivity extends AppCompatActivity {
                     Toast.makeText(this, "Error fetching history", Toast.LENGTH_SHORT).show();
                 }
         );
-        Volley.newRequestQueue(this).add(request);
+        App.requestQueue(this).add(request);
     }
 }

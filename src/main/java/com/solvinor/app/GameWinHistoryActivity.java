@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +106,6 @@ public class GameWinHistoryActivity extends AppCompatActivity {
                  Toast.makeText(this, "Network error", Toast.LENGTH_SHORT).show();
               });
 
-      Volley.newRequestQueue(this).add(request);
+      App.requestQueue(this).add(request);
    }
 }

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -108,7 +107,7 @@ public class GroupJodiActivity extends AppCompatActivity {
             return;
         }
 
-        if (points.isEmpty() || Integer.parseInt(points) < 10) {
+        if (points.isEmpty() || points.length() > 9 || Integer.parseInt(points) < 10) {
             Toast.makeText(this, "Minimum 10 points required", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -274,7 +273,7 @@ public class GroupJodiActivity extends AppCompatActivity {
                     return params;
                 }
             };
-            Volley.newRequestQueue(this).add(stringRequest);
+            App.requestQueue(this).add(stringRequest);
         }
     }
 }

@@ -18,7 +18,6 @@ import androidx.cardview.widget.CardView;
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -143,7 +142,7 @@ public class GuessNumberActivity extends AppCompatActivity {
                 },
                 error -> {}
         );
-        Volley.newRequestQueue(this).add(req);
+        App.requestQueue(this).add(req);
     }
 
     private void initViews() {
@@ -331,7 +330,7 @@ public class GuessNumberActivity extends AppCompatActivity {
                 },
                 error -> Toast.makeText(this, "Failed to load markets", Toast.LENGTH_SHORT).show()
         );
-        Volley.newRequestQueue(this).add(req);
+        App.requestQueue(this).add(req);
     }
 
     private void handleGetGuess() {
@@ -423,7 +422,7 @@ public class GuessNumberActivity extends AppCompatActivity {
                 return h;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        App.requestQueue(this).add(request);
     }
 
     private void saveResultToServer(int txnId, String result) {
@@ -437,7 +436,7 @@ public class GuessNumberActivity extends AppCompatActivity {
                 return p;
             }
         };
-        Volley.newRequestQueue(this).add(req);
+        App.requestQueue(this).add(req);
     }
 
     private void showResult(String result) {

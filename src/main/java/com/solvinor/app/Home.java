@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.android.volley.toolbox.Volley;
 import com.onesignal.OneSignal;
 
 import java.util.ArrayList;
@@ -301,7 +300,7 @@ public class Home extends AppCompatActivity {
                     }
                 });
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 1, 1f));
-        Volley.newRequestQueue(this).add(request);
+        App.requestQueue(this).add(request);
     }
 
     private boolean isGameRunning(String openTime, String closeTime) {
@@ -408,7 +407,7 @@ public class Home extends AppCompatActivity {
                 error -> {
                     Log.e("PROFILE_ERROR", "Error: " + error.toString());
                 });
-        Volley.newRequestQueue(this).add(request);
+        App.requestQueue(this).add(request);
     }
 
     private void handleBlockedUser() {

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -266,7 +265,7 @@ public class JodiBulkActivity extends AppCompatActivity {
                     return p;
                 }
             };
-            Volley.newRequestQueue(this).add(request);
+            App.requestQueue(this).add(request);
         }
     }
 }

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,7 +108,7 @@ public class JodiDigitsActivity extends AppCompatActivity {
             Toast.makeText(this, "Enter 2-digit Jodi", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (p.isEmpty() || Integer.parseInt(p) < 10) {
+        if (p.isEmpty() || p.length() > 9 || Integer.parseInt(p) < 10) {
             Toast.makeText(this, "Minimum 10 points", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -251,7 +250,7 @@ public class JodiDigitsActivity extends AppCompatActivity {
                     return p;
                 }
             };
-            Volley.newRequestQueue(this).add(request);
+            App.requestQueue(this).add(request);
         }
     }
 }

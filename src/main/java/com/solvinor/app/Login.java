@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,6 +72,6 @@ public class Login extends AppCompatActivity {
                 },
                 error -> Toast.makeText(this, "Network Error! Check Internet.", Toast.LENGTH_SHORT).show());
 
-        Volley.newRequestQueue(this).add(jsonObjectRequest);
+        App.requestQueue(this).add(jsonObjectRequest);
     }
 }

@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
@@ -177,7 +176,7 @@ public class ManualPaymentActivity extends AppCompatActivity {
                 Log.e("ManualPayment", "Volley Error: " + error.toString());
                 Toast.makeText(this, "Failed to load payment info", Toast.LENGTH_SHORT).show();
             });
-        Volley.newRequestQueue(this).add(req);
+        App.requestQueue(this).add(req);
     }
 
     private void validateAndSubmit() {
@@ -237,7 +236,7 @@ public class ManualPaymentActivity extends AppCompatActivity {
                 return h;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        App.requestQueue(this).add(request);
     }
 
     private void downloadQrCode() {

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -129,7 +128,7 @@ public class MotorActivity extends AppCompatActivity {
             Toast.makeText(this, "Enter at least 3 digits", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (points.isEmpty() || Integer.parseInt(points) < 10) {
+        if (points.isEmpty() || points.length() > 9 || Integer.parseInt(points) < 10) {
             Toast.makeText(this, "Minimum 10 points required", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -322,7 +321,7 @@ public class MotorActivity extends AppCompatActivity {
                     return params;
                 }
             };
-            Volley.newRequestQueue(this).add(stringRequest);
+            App.requestQueue(this).add(stringRequest);
         }
     }
 

@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,6 +68,6 @@ public class OTP_Verifay extends AppCompatActivity {
                     }
                 },
                 error -> Toast.makeText(activity, "Network Error! Check Internet.", Toast.LENGTH_SHORT).show());
-        Volley.newRequestQueue(activity).add(request);
+        App.requestQueue(activity).add(request);
     }
 }

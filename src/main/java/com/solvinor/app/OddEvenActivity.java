@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONObject;
 
@@ -93,7 +92,7 @@ public class OddEvenActivity extends AppCompatActivity {
 
     private void validateAndSubmit() {
         String pointsStr = etPoints.getText().toString().trim();
-        if (pointsStr.isEmpty() || Integer.parseInt(pointsStr) < 10) {
+        if (pointsStr.isEmpty() || pointsStr.length() > 9 || Integer.parseInt(pointsStr) < 10) {
             Toast.makeText(this, "Minimum 10 points required", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -197,7 +196,7 @@ public class OddEvenActivity extends AppCompatActivity {
                     return params;
                 }
             };
-            Volley.newRequestQueue(this).add(request);
+            App.requestQueue(this).add(request);
         }
     }
 

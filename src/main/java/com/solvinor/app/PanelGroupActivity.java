@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -147,7 +146,7 @@ public class PanelGroupActivity extends AppCompatActivity {
             return;
         }
 
-        if (points.isEmpty() || Integer.parseInt(points) < 10) {
+        if (points.isEmpty() || points.length() > 9 || Integer.parseInt(points) < 10) {
             Toast.makeText(this, "Minimum 10 points required", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -335,7 +334,7 @@ public class PanelGroupActivity extends AppCompatActivity {
                 }
             };
 
-            Volley.newRequestQueue(this).add(request);
+            App.requestQueue(this).add(request);
         }
     }
     private boolean isTimePassed(String timeText) {

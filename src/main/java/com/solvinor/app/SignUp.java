@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,6 +73,6 @@ public class SignUp extends AppCompatActivity {
                 },
                 error -> Toast.makeText(this, "Server Error!", Toast.LENGTH_SHORT).show()
         );
-        Volley.newRequestQueue(this).add(request);
+        App.requestQueue(this).add(request);
     }
 }

@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -133,7 +132,7 @@ public class SinglePannaActivity extends AppCompatActivity {
             return;
         }
 
-        if (points.isEmpty() || Integer.parseInt(points) < 10) {
+        if (points.isEmpty() || points.length() > 9 || Integer.parseInt(points) < 10) {
             etPoints.setError("Minimum 10 points");
             return;
         }
@@ -295,7 +294,7 @@ public class SinglePannaActivity extends AppCompatActivity {
                 }
             };
 
-            Volley.newRequestQueue(SinglePannaActivity.this).add(request);
+            App.requestQueue(SinglePannaActivity.this).add(request);
         }
     }
 

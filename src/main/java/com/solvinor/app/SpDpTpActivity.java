@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -148,7 +147,7 @@ public class SpDpTpActivity extends AppCompatActivity {
         }
         // Points below 10 are rejected. Every stored points string has passed parseInt here, and
         // updateTotals and showConfirmDialog rely on that.
-        if (pointsStr.isEmpty() || Integer.parseInt(pointsStr) < 10) {
+        if (pointsStr.isEmpty() || pointsStr.length() > 9 || Integer.parseInt(pointsStr) < 10) {
             Toast.makeText(this, "Minimum 10 points required", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -386,7 +385,7 @@ public class SpDpTpActivity extends AppCompatActivity {
                     return headers;
                 }
             };
-            Volley.newRequestQueue(this).add(request);
+            App.requestQueue(this).add(request);
         }
     }
 

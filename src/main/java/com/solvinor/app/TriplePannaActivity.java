@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -117,7 +116,7 @@ public class TriplePannaActivity extends AppCompatActivity {
         String type = (isGali || isStarline) ? "OPEN" : spinnerGameType.getSelectedItem().toString();
 
         if (digit.length() != 3) { Toast.makeText(this, "Enter 3-digit Panna", Toast.LENGTH_SHORT).show(); return; }
-        if (pts.isEmpty() || Integer.parseInt(pts) < 10) { Toast.makeText(this, "Min 10 points", Toast.LENGTH_SHORT).show(); return; }
+        if (pts.isEmpty() || pts.length() > 9 || Integer.parseInt(pts) < 10) { Toast.makeText(this, "Min 10 points", Toast.LENGTH_SHORT).show(); return; }
 
         // Check if Triple Panna (e.g. 000, 111...)
         if (digit.charAt(0) != digit.charAt(1) || digit.charAt(1) != digit.charAt(2)) {
@@ -238,7 +237,7 @@ public class TriplePannaActivity extends AppCompatActivity {
                     return p;
                 }
             };
-            Volley.newRequestQueue(TriplePannaActivity.this).add(request);
+            App.requestQueue(TriplePannaActivity.this).add(request);
         }
     }
 

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -118,7 +117,7 @@ public class TriplePannaBulkActivity extends AppCompatActivity {
     private void addTriplePannasForDigit(int lastDigit) {
         String pts = etBulkPoints.getText().toString().trim();
         if (pts.isEmpty()) { Toast.makeText(this, "Please enter points first", Toast.LENGTH_SHORT).show(); return; }
-        if (Integer.parseInt(pts) < 10) { Toast.makeText(this, "Minimum 10 points required", Toast.LENGTH_SHORT).show(); return; }
+        if (pts.length() > 9 || Integer.parseInt(pts) < 10) { Toast.makeText(this, "Minimum 10 points required", Toast.LENGTH_SHORT).show(); return; }
         
         String session = spinnerGameType.getSelectedItem().toString();
         List<String> triplePannas = getTriplePannasForDigit(lastDigit);
@@ -244,7 +243,7 @@ public class TriplePannaBulkActivity extends AppCompatActivity {
                     return p;
                 }
             };
-            Volley.newRequestQueue(this).add(request);
+            App.requestQueue(this).add(request);
         }
     }
 

@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 /**
  * App start pe check karta hai ki update available hai ya nahi.
@@ -71,7 +70,7 @@ public class UpdateChecker {
                 }
         );
 
-        Volley.newRequestQueue(activity).add(request);
+        App.requestQueue(activity).add(request);
     }
 
     /**

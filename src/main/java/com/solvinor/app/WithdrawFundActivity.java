@@ -91,7 +91,7 @@ public class WithdrawFundActivity extends AppCompatActivity {
                     // Error pe defaults chalenge
                 }
         );
-        com.android.volley.toolbox.Volley.newRequestQueue(this).add(req);
+        App.requestQueue(this).add(req);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class WithdrawFundActivity extends AppCompatActivity {
                 },
                 error -> Toast.makeText(this, "Network error checking bank details", Toast.LENGTH_SHORT).show()
         );
-        com.android.volley.toolbox.Volley.newRequestQueue(this).add(request);
+        App.requestQueue(this).add(request);
     }
 
     private void submitWithdrawalToServer(int amount, String paymentMethod, String upi, String ifsc) {
@@ -238,6 +238,6 @@ public class WithdrawFundActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        com.android.volley.toolbox.Volley.newRequestQueue(this).add(request);
+        App.requestQueue(this).add(request);
     }
 }

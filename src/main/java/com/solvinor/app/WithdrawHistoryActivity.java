@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +101,6 @@ public class WithdrawHistoryActivity extends AppCompatActivity {
                     Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show();
                 });
 
-        Volley.newRequestQueue(this).add(jsonObjectRequest);
+        App.requestQueue(this).add(jsonObjectRequest);
     }
 }
