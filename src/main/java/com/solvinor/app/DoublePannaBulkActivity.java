@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -293,45 +292,43 @@ public class DoublePannaBulkActivity extends AppCompatActivity {
         for (BetModel b : betList) grandTotal += Integer.parseInt(b.getPoints());
         final int totalPoints = grandTotal;
 
+        // Replies come back in any order: the batch is settled by whichever reply comes last.
+        final int[] replies = {0};
+        final int[] lowestBalance = {Integer.MAX_VALUE};
+        final List<BetModel> placed = new ArrayList<>();
         for (int i = 0; i < betList.size(); i++) {
             final BetModel bet = betList.get(i);
-            // isLast marks the last request queued, not the last response to arrive. Only that
-            // request's callbacks close the dialogs, update the wallet and finish the screen.
-            final boolean isLast = i == betList.size() - 1;
 
             StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    boolean isLast = ++replies[0] == betList.size();
                     try {
                         JSONObject obj = new JSONObject(response);
                         // A reply counts as accepted if either "success" or "status" is true.
                         if (obj.optBoolean("success") || obj.optBoolean("status")) {
-                            if (isLast) {
+                            placed.add(bet);
+                            lowestBalance[0] = Math.min(lowestBalance[0], obj.optInt("remaining_balance", walletManager.getWalletBalance() - totalPoints));
+                            if (isLast && placed.size() == betList.size()) {
                                 progressDialog.dismiss();
                                 dialog.dismiss();
                                 
-                                // Update wallet with the balance from the last bid's response
-                                int remainingBalance = obj.optInt("remaining_balance", walletManager.getWalletBalance() - totalPoints);
-                                walletManager.setBalance(remainingBalance);
+                                // Update wallet with the lowest balance the replies gave: that of the bid charged last
+                                walletManager.setBalance(lowestBalance[0]);
                                 
                                 Toast.makeText(DoublePannaBulkActivity.this, "Bids Placed Successfully!", Toast.LENGTH_LONG).show();
                                 finish();
                             }
                         } else {
-                            if (isLast) progressDialog.dismiss();
                             Toast.makeText(DoublePannaBulkActivity.this, obj.optString("message", "Bid Failed"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
-                        if (isLast) {
-                            progressDialog.dismiss();
-                            Toast.makeText(DoublePannaBulkActivity.this, "Response Error", Toast.LENGTH_SHORT).show();
-                        }
+                        Toast.makeText(DoublePannaBulkActivity.this, "Response Error", Toast.LENGTH_SHORT).show();
                     }
+                    if (isLast && placed.size() < betList.size()) keepUnplacedBids(progressDialog, dialog, placed);
                 },
                 error -> {
-                    if (isLast) {
-                        progressDialog.dismiss();
-                        Toast.makeText(DoublePannaBulkActivity.this, "Network Error", Toast.LENGTH_SHORT).show();
-                    }
+                    Toast.makeText(DoublePannaBulkActivity.this, "Network Error", Toast.LENGTH_SHORT).show();
+                    if (++replies[0] == betList.size()) keepUnplacedBids(progressDialog, dialog, placed);
                 }) {
                 @Override
                 protected Map<String, String> getParams() {
@@ -359,8 +356,19 @@ public class DoublePannaBulkActivity extends AppCompatActivity {
                     return params;
                 }
             };
-            Volley.newRequestQueue(this).add(request);
+            App.requestQueue(this).add(request);
         }
+    }
+
+    /** Some bids of the batch were not placed: those placed are charged and leave the list, the rest stay for another try. */
+    private void keepUnplacedBids(ProgressDialog progressDialog, Dialog dialog, List<BetModel> placed) {
+        progressDialog.dismiss();
+        if (placed.isEmpty()) return;
+        dialog.dismiss();
+        for (BetModel b : placed) walletManager.setBalance(walletManager.getWalletBalance() - Integer.parseInt(b.getPoints()));
+        betList.removeAll(placed);
+        adapter.notifyDataSetChanged();
+        updateTotals();
     }
 
     /**
