@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class MainActivity extends AppCompatActivity {
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -27,7 +29,7 @@ public class MainActivity extends AppCompatActivity {
         numberText.startAnimation(animation);
 
         // Splash ke baad Update Check
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        handler.postDelayed(() -> {
             
             UpdateChecker.check(this, () -> {
                 // Continue once the update check is done
@@ -35,6 +37,13 @@ public class MainActivity extends AppCompatActivity {
             });
 
         }, 3000); // 3 seconds ka Splash delay
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Splash left early: the pending update check and next screen are dropped
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void navigateNext() {

@@ -264,8 +264,9 @@ public class ManualPaymentActivity extends AppCompatActivity {
                 fos = new java.io.FileOutputStream(image);
             }
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            if (fos != null) fos.close();
+            try (java.io.OutputStream out = fos) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
 
             Toast.makeText(this, "QR Code Gallery mein save ho gaya!", Toast.LENGTH_SHORT).show();
 

@@ -158,7 +158,8 @@ public class StarlineActivity extends AppCompatActivity {
                                 boolean isBidActive = obj.optBoolean("is_bid_active", false);
 
                                 // id and open_time are required. A missing one throws and ends the
-                                // loop in the catch below with the parse error toast.
+                                // loop in the catch below with the parse error toast; the slots read
+                                // until then are shown.
                                 list.add(new StarlineTimeModel(
                                         obj.getInt("id"),
                                         obj.getString("open_time"),
@@ -179,6 +180,7 @@ public class StarlineActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        adapter.notifyDataSetChanged();
                         Toast.makeText(this, "Data parse error", Toast.LENGTH_SHORT).show();
                     }
                 },

@@ -62,8 +62,8 @@ public class StarlineBidHistoryActivity extends AppCompatActivity {
     private void fetchBidHistory() {
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
 
-        // Mobile and api_token are sent as query parameters
-        String url = API_URL + "?mobile=" + sessionManager.getMobile() + "&api_token=" + sessionManager.getApiToken();
+        // Mobile goes in the query; api_token only in the Authorization header, out of logged URLs
+        String url = API_URL + "?mobile=" + sessionManager.getMobile();
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> {

@@ -61,8 +61,8 @@ public class StarlineWinHistoryActivity extends AppCompatActivity {
     private void fetchWinHistory() {
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
 
-        // Calling get_starline_history.php with mobile and api_token
-        String url = API_URL + "?mobile=" + sessionManager.getMobile() + "&api_token=" + sessionManager.getApiToken();
+        // Mobile goes in the query; api_token only in the Authorization header, out of logged URLs
+        String url = API_URL + "?mobile=" + sessionManager.getMobile();
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> {

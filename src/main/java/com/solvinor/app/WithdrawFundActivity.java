@@ -177,7 +177,7 @@ public class WithdrawFundActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        submitWithdrawalToServer(amount, "upi", "", "");
+                        Toast.makeText(this, "Error checking bank details", Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> Toast.makeText(this, "Network error checking bank details", Toast.LENGTH_SHORT).show()
