@@ -291,25 +291,34 @@ public class ChoicePannaActivity extends AppCompatActivity {
         String url = isStarline ? "https://betting-service.example/api/place_starline_bid.php" : "https://betting-service.example/api/place_bid.php";
         String mobile = sessionManager.getMobile();
 
+        // Replies come back in any order: the batch is settled by whichever reply comes last.
+        final int[] replies = {0};
+        final List<BetModel> placed = new ArrayList<>();
         for (int i = 0; i < betList.size(); i++) {
             BetModel bet = betList.get(i);
-            boolean isLast = (i == betList.size() - 1);
 
             StringRequest request = new StringRequest(Request.Method.POST, url,
                     response -> {
-                        if (isLast) {
+                        boolean isLast = ++replies[0] == betList.size();
+                        try {
+                            org.json.JSONObject obj = new org.json.JSONObject(response);
+                            if (obj.optBoolean("success") || obj.optBoolean("status")) placed.add(bet);
+                            else android.widget.Toast.makeText(this, obj.optString("message", "Bid Failed"), android.widget.Toast.LENGTH_SHORT).show();
+                        } catch (org.json.JSONException e) {
+                            android.widget.Toast.makeText(this, "Response Error", android.widget.Toast.LENGTH_SHORT).show();
+                        }
+                        if (isLast && placed.size() == betList.size()) {
                             pd.dismiss();
                             dialog.dismiss();
                             walletManager.setBalance(walletManager.getWalletBalance() - totalAmount);
                             android.widget.Toast.makeText(this, "Bids Placed Successfully!", android.widget.Toast.LENGTH_LONG).show();
                             finish();
                         }
+                        if (isLast && placed.size() < betList.size()) keepUnplacedBids(pd, dialog, placed);
                     },
                     error -> {
-                        if (isLast) {
-                            pd.dismiss();
-                            android.widget.Toast.makeText(this, "Error placing some bids", android.widget.Toast.LENGTH_SHORT).show();
-                        }
+                        android.widget.Toast.makeText(this, "Error placing some bids", android.widget.Toast.LENGTH_SHORT).show();
+                        if (++replies[0] == betList.size()) keepUnplacedBids(pd, dialog, placed);
                     }) {
                 @Override
                 protected Map<String, String> getParams() {
@@ -337,6 +346,17 @@ public class ChoicePannaActivity extends AppCompatActivity {
             };
             App.requestQueue(this).add(request);
         }
+    }
+
+    /** Some bids of the batch were not placed: those placed are charged and leave the list, the rest stay for another try. */
+    private void keepUnplacedBids(android.app.ProgressDialog pd, android.app.Dialog dialog, List<BetModel> placed) {
+        pd.dismiss();
+        if (placed.isEmpty()) return;
+        dialog.dismiss();
+        for (BetModel b : placed) walletManager.setBalance(walletManager.getWalletBalance() - Integer.parseInt(b.getPoints()));
+        betList.removeAll(placed);
+        adapter.notifyDataSetChanged();
+        updateTotals();
     }
 
     private boolean isTimePassed(String timeStr) {

@@ -26,6 +26,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class DigitPanelActivity extends AppCompatActivity {
 
     private TextView tvTitle, tvWalletBalance, tvTotalBids, tvTotalPoints;
@@ -233,25 +236,37 @@ public class DigitPanelActivity extends AppCompatActivity {
 
         String finalMobile = sessionManager.getMobile();
 
+        // Replies come back in any order: the batch is settled by whichever reply comes last.
+        final int[] replies = {0};
+        final List<BetModel> placed = new ArrayList<>();
         for (int i = 0; i < betList.size(); i++) {
             BetModel bet = betList.get(i);
-            boolean isLast = (i == betList.size() - 1);
 
             StringRequest request = new StringRequest(Request.Method.POST, "https://betting.example/api/place_bid.php", 
                 response -> {
-                    if (isLast) {
-                        pd.dismiss();
-                        dialog.dismiss();
-                        walletManager.setBalance(walletManager.getWalletBalance() - totalAmount);
-                        Toast.makeText(this, "Bids Placed Successfully!", Toast.LENGTH_LONG).show();
-                        finish();
+                    boolean isLast = ++replies[0] == betList.size();
+                    try {
+                        JSONObject obj = new JSONObject(response);
+                        if (obj.optBoolean("success") || obj.optBoolean("status")) {
+                            placed.add(bet);
+                            if (isLast && placed.size() == betList.size()) {
+                                pd.dismiss();
+                                dialog.dismiss();
+                                walletManager.setBalance(walletManager.getWalletBalance() - totalAmount);
+                                Toast.makeText(this, "Bids Placed Successfully!", Toast.LENGTH_LONG).show();
+                                finish();
+                            }
+                        } else {
+                            Toast.makeText(this, obj.optString("message", "Bid Failed"), Toast.LENGTH_SHORT).show();
+                        }
+                    } catch (JSONException e) {
+                        Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show();
                     }
+                    if (isLast && placed.size() < betList.size()) keepUnplacedBids(pd, dialog, placed);
                 }, 
                 error -> {
-                    if (isLast) {
-                        pd.dismiss();
-                        Toast.makeText(this, "Error placing bids", Toast.LENGTH_SHORT).show();
-                    }
+                    Toast.makeText(this, "Error placing bids", Toast.LENGTH_SHORT).show();
+                    if (++replies[0] == betList.size()) keepUnplacedBids(pd, dialog, placed);
                 }) {
                 @Override
                 protected Map<String, String> getParams() {
@@ -268,5 +283,16 @@ public class DigitPanelActivity extends AppCompatActivity {
             };
             App.requestQueue(DigitPanelActivity.this).add(request);
         }
+    }
+
+    /** Some bids of the batch were not placed: those placed are charged and leave the list, the rest stay for another try. */
+    private void keepUnplacedBids(ProgressDialog pd, Dialog dialog, List<BetModel> placed) {
+        pd.dismiss();
+        if (placed.isEmpty()) return;
+        dialog.dismiss();
+        for (BetModel b : placed) walletManager.setBalance(walletManager.getWalletBalance() - Integer.parseInt(b.getPoints()));
+        betList.removeAll(placed);
+        adapter.notifyDataSetChanged();
+        updateTotals();
     }
 }

@@ -227,41 +227,41 @@ public class DoublePannaActivity extends AppCompatActivity {
             totalPointsForThisBatch += Integer.parseInt(b.getPoints());
         }
 
+        // Replies come back in any order: the batch is settled by whichever reply comes last.
+        final int[] replies = {0};
+        final int[] lowestBalance = {Integer.MAX_VALUE};
+        final List<BetModel> placed = new ArrayList<>();
         for (int i = 0; i < betList.size(); i++) {
             BetModel b = betList.get(i);
-            boolean isLast = (i == betList.size() - 1);
             final int finalTotalPoints = totalPointsForThisBatch; // Capture for closure
 
             StringRequest req = new StringRequest(Request.Method.POST, url, response -> {
+                boolean isLast = ++replies[0] == betList.size();
                 try {
                     JSONObject respObj = new JSONObject(response);
                     if (respObj.optBoolean("success") || respObj.optBoolean("status")) {
-                        if (isLast) {
+                        placed.add(b);
+                        lowestBalance[0] = Math.min(lowestBalance[0], respObj.optInt("remaining_balance", walletManager.getWalletBalance() - finalTotalPoints));
+                        if (isLast && placed.size() == betList.size()) {
                             pd.dismiss();
                             d.dismiss();
                             
-                            // Prefer the balance reported by the server
-                            int serverBal = respObj.optInt("remaining_balance", walletManager.getWalletBalance() - finalTotalPoints);
-                            walletManager.setBalance(serverBal);
+                            // Prefer the balance reported by the server: the lowest one, that of the bid charged last
+                            walletManager.setBalance(lowestBalance[0]);
                             
                             Toast.makeText(this, "Bids Placed Successfully!", Toast.LENGTH_LONG).show();
                             finish();
                         }
                     } else {
-                        if (isLast) pd.dismiss();
                         Toast.makeText(this, respObj.optString("message", "Bid Failed"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
-                    if (isLast) {
-                        pd.dismiss();
-                        Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show();
-                    }
+                    Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show();
                 }
+                if (isLast && placed.size() < betList.size()) keepUnplacedBids(pd, d, placed);
             }, error -> {
-                if (isLast) {
-                    pd.dismiss();
-                    Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show();
-                }
+                Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show();
+                if (++replies[0] == betList.size()) keepUnplacedBids(pd, d, placed);
             }) {
                 @Override
                 protected Map<String, String> getParams() {
@@ -290,6 +290,17 @@ public class DoublePannaActivity extends AppCompatActivity {
             };
             App.requestQueue(this).add(req);
         }
+    }
+
+    /** Some bids of the batch were not placed: those placed are charged and leave the list, the rest stay for another try. */
+    private void keepUnplacedBids(ProgressDialog pd, Dialog d, List<BetModel> placed) {
+        pd.dismiss();
+        if (placed.isEmpty()) return;
+        d.dismiss();
+        for (BetModel b : placed) walletManager.setBalance(walletManager.getWalletBalance() - Integer.parseInt(b.getPoints()));
+        betList.removeAll(placed);
+        adapter.notifyDataSetChanged();
+        updateTotals();
     }
 
     private boolean isTimePassed(String timeStr) {

@@ -213,39 +213,39 @@ public class GroupJodiActivity extends AppCompatActivity {
         String url = isStarline ? "https://app-server.example/api/place_starline_bid.php" : (isGali ? "https://app-server.example/api/place_gali_disawar_bid.php" : "https://app-server.example/api/place_bid.php");
         String mob = sessionManager.getMobile();
 
+        // Replies come back in any order: the batch is settled by whichever reply comes last.
+        final int[] replies = {0};
+        final int[] lowestBalance = {Integer.MAX_VALUE};
+        final List<BetModel> placed = new ArrayList<>();
         for (int i = 0; i < betList.size(); i++) {
             BetModel bet = betList.get(i);
-            boolean isLast = i == betList.size() - 1;
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        boolean isLast = ++replies[0] == betList.size();
                         try {
                             JSONObject obj = new JSONObject(response);
                             if (obj.optBoolean("success") || obj.optBoolean("status")) {
-                                if (isLast) {
+                                placed.add(bet);
+                                lowestBalance[0] = Math.min(lowestBalance[0], obj.optInt("remaining_balance", walletManager.getWalletBalance() - totalAmount));
+                                if (isLast && placed.size() == betList.size()) {
                                     pd.dismiss();
                                     dialog.dismiss();
-                                    int remainingBalance = obj.optInt("remaining_balance", walletManager.getWalletBalance() - totalAmount);
-                                    walletManager.setBalance(remainingBalance);
+                                    walletManager.setBalance(lowestBalance[0]);
                                     Toast.makeText(GroupJodiActivity.this, "Bids Placed Successfully!", Toast.LENGTH_LONG).show();
                                     finish();
                                 }
                             } else {
-                                if (isLast) pd.dismiss();
                                 Toast.makeText(GroupJodiActivity.this, obj.optString("message", "Bid Failed"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            if (isLast) {
-                                pd.dismiss();
-                                Toast.makeText(GroupJodiActivity.this, "Response Error", Toast.LENGTH_SHORT).show();
-                            }
+                            Toast.makeText(GroupJodiActivity.this, "Response Error", Toast.LENGTH_SHORT).show();
                         }
+                        if (isLast && placed.size() < betList.size()) keepUnplacedBids(pd, dialog, placed);
                     },
                     error -> {
-                        if (isLast) {
-                            pd.dismiss();
-                            Toast.makeText(GroupJodiActivity.this, "Error placing bids", Toast.LENGTH_SHORT).show();
-                        }
+                        Toast.makeText(GroupJodiActivity.this, "Error placing bids", Toast.LENGTH_SHORT).show();
+                        if (++replies[0] == betList.size()) keepUnplacedBids(pd, dialog, placed);
                     }) {
                 @Override
                 protected Map<String, String> getParams() {
@@ -275,5 +275,16 @@ public class GroupJodiActivity extends AppCompatActivity {
             };
             App.requestQueue(this).add(stringRequest);
         }
+    }
+
+    /** Some bids of the batch were not placed: those placed are charged and leave the list, the rest stay for another try. */
+    private void keepUnplacedBids(ProgressDialog pd, Dialog dialog, List<BetModel> placed) {
+        pd.dismiss();
+        if (placed.isEmpty()) return;
+        dialog.dismiss();
+        for (BetModel b : placed) walletManager.setBalance(walletManager.getWalletBalance() - Integer.parseInt(b.getPoints()));
+        betList.removeAll(placed);
+        adapter.notifyDataSetChanged();
+        updateTotals();
     }
 }

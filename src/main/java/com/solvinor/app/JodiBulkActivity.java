@@ -205,40 +205,40 @@ public class JodiBulkActivity extends AppCompatActivity {
         int totalAmount = 0;
         for (BetModel b : betList) totalAmount += Integer.parseInt(b.getPoints());
 
+        // Replies come back in any order: the batch is settled by whichever reply comes last.
+        final int[] replies = {0};
+        final int[] lowestBalance = {Integer.MAX_VALUE};
+        final List<BetModel> placed = new ArrayList<>();
         for (int i = 0; i < betList.size(); i++) {
             final BetModel bet = betList.get(i);
-            final boolean isLast = (i == betList.size() - 1);
             final int finalTotalAmount = totalAmount;
 
             StringRequest request = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        boolean isLast = ++replies[0] == betList.size();
                         try {
                             JSONObject res = new JSONObject(response);
                             if (res.optBoolean("success") || res.optBoolean("status")) {
-                                if (isLast) {
+                                placed.add(bet);
+                                lowestBalance[0] = Math.min(lowestBalance[0], res.optInt("remaining_balance", walletManager.getWalletBalance() - finalTotalAmount));
+                                if (isLast && placed.size() == betList.size()) {
                                     pd.dismiss();
                                     dialog.dismiss();
-                                    int newBal = res.optInt("remaining_balance", walletManager.getWalletBalance() - finalTotalAmount);
-                                    walletManager.setBalance(newBal);
+                                    walletManager.setBalance(lowestBalance[0]);
                                     Toast.makeText(this, "Bids Placed Successfully!", Toast.LENGTH_LONG).show();
                                     finish();
                                 }
                             } else {
-                                if (isLast) pd.dismiss();
                                 Toast.makeText(this, res.optString("message", "Bid Failed"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            if (isLast) {
-                                pd.dismiss();
-                                Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show();
-                            }
+                            Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show();
                         }
+                        if (isLast && placed.size() < betList.size()) keepUnplacedBids(pd, dialog, placed);
                     },
                     error -> {
-                        if (isLast) {
-                            pd.dismiss();
-                            Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show();
-                        }
+                        Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show();
+                        if (++replies[0] == betList.size()) keepUnplacedBids(pd, dialog, placed);
                     }) {
                 @Override
                 protected Map<String, String> getParams() {
@@ -267,5 +267,16 @@ public class JodiBulkActivity extends AppCompatActivity {
             };
             App.requestQueue(this).add(request);
         }
+    }
+
+    /** Some bids of the batch were not placed: those placed are charged and leave the list, the rest stay for another try. */
+    private void keepUnplacedBids(ProgressDialog pd, Dialog dialog, List<BetModel> placed) {
+        pd.dismiss();
+        if (placed.isEmpty()) return;
+        dialog.dismiss();
+        for (BetModel b : placed) walletManager.setBalance(walletManager.getWalletBalance() - Integer.parseInt(b.getPoints()));
+        betList.removeAll(placed);
+        adapter.notifyDataSetChanged();
+        updateTotals();
     }
 }

@@ -181,6 +181,7 @@ public class JodiDigitsActivity extends AppCompatActivity {
     private void submitBidsToServer(int totalAmount, Dialog dialog) {
         ProgressDialog pd = new ProgressDialog(this);
         pd.setMessage("Placing Bids...");
+        pd.setCancelable(false);
         pd.show();
 
         String url = isStarline ? "https://bets.example/api/place_starline_bid.php" :
@@ -188,36 +189,38 @@ public class JodiDigitsActivity extends AppCompatActivity {
         
         String mobile = sessionManager.getMobile();
 
+        // Replies come back in any order: the batch is settled by whichever reply comes last.
+        final int[] replies = {0};
+        final List<BetModel> placed = new ArrayList<>();
         for (int i = 0; i < betList.size(); i++) {
             final BetModel bet = betList.get(i);
-            final boolean isLast = (i == betList.size() - 1);
 
             StringRequest request = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        boolean isLast = ++replies[0] == betList.size();
                         try {
                             JSONObject res = new JSONObject(response);
                             boolean isSuccess = res.optBoolean("success", false) || "success".equalsIgnoreCase(res.optString("status"));
-                            if (isLast) {
-                                pd.dismiss();
-                                if (isSuccess) {
+                            if (isSuccess) {
+                                placed.add(bet);
+                                if (isLast && placed.size() == betList.size()) {
+                                    pd.dismiss();
                                     dialog.dismiss();
                                     walletManager.setBalance(walletManager.getWalletBalance() - totalAmount);
                                     Toast.makeText(this, "Bids Placed Successfully!", Toast.LENGTH_LONG).show();
                                     finish();
-                                } else {
-                                    Toast.makeText(this, res.optString("message", "Failed to place bid"), Toast.LENGTH_SHORT).show();
                                 }
+                            } else {
+                                Toast.makeText(this, res.optString("message", "Failed to place bid"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            if (isLast) {
-                                pd.dismiss();
-                                Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show();
-                            }
+                            Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show();
                         }
+                        if (isLast && placed.size() < betList.size()) keepUnplacedBids(pd, dialog, placed);
                     },
                     error -> {
-                        if (isLast) pd.dismiss();
                         Toast.makeText(this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                        if (++replies[0] == betList.size()) keepUnplacedBids(pd, dialog, placed);
                     }) {
                 @Override
                 protected Map<String, String> getParams() {
@@ -252,5 +255,16 @@ public class JodiDigitsActivity extends AppCompatActivity {
             };
             App.requestQueue(this).add(request);
         }
+    }
+
+    /** Some bids of the batch were not placed: those placed are charged and leave the list, the rest stay for another try. */
+    private void keepUnplacedBids(ProgressDialog pd, Dialog dialog, List<BetModel> placed) {
+        pd.dismiss();
+        if (placed.isEmpty()) return;
+        dialog.dismiss();
+        for (BetModel b : placed) walletManager.setBalance(walletManager.getWalletBalance() - Integer.parseInt(b.getPoints()));
+        betList.removeAll(placed);
+        adapter.notifyDataSetChanged();
+        updateTotals();
     }
 }

@@ -254,41 +254,40 @@ public class MotorActivity extends AppCompatActivity {
         
         String mobile = sessionManager.getMobile();
 
+        // Replies come back in any order: the batch is settled by whichever reply comes last.
+        final int[] replies = {0};
+        final List<BetModel> placed = new ArrayList<>();
         for (int i = 0; i < betList.size(); i++) {
             BetModel bet = betList.get(i);
-            final boolean isLast = (i == betList.size() - 1);
 
-            // Only the last request's response closes the dialogs and reports the result
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        boolean isLast = ++replies[0] == betList.size();
                         try {
                             JSONObject res = new JSONObject(response);
                             boolean success = res.optBoolean("success", false) || 
                                              "success".equalsIgnoreCase(res.optString("status"));
                             
-                            if (isLast) {
-                                pDialog.dismiss();
-                                if (success) {
+                            if (success) {
+                                placed.add(bet);
+                                if (isLast && placed.size() == betList.size()) {
+                                    pDialog.dismiss();
                                     dialog.dismiss();
                                     walletManager.setBalance(walletManager.getWalletBalance() - totalPoints);
                                     Toast.makeText(this, "Bids Placed Successfully!", Toast.LENGTH_LONG).show();
                                     finish();
-                                } else {
-                                    Toast.makeText(this, res.optString("message", "Failed to place bid"), Toast.LENGTH_SHORT).show();
                                 }
+                            } else {
+                                Toast.makeText(this, res.optString("message", "Failed to place bid"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            if (isLast) {
-                                pDialog.dismiss();
-                                Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show();
-                            }
+                            Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show();
                         }
+                        if (isLast && placed.size() < betList.size()) keepUnplacedBids(pDialog, dialog, placed);
                     },
                     error -> {
-                        if (isLast) {
-                            pDialog.dismiss();
-                            Toast.makeText(this, "Error placing bids", Toast.LENGTH_SHORT).show();
-                        }
+                        Toast.makeText(this, "Error placing bids", Toast.LENGTH_SHORT).show();
+                        if (++replies[0] == betList.size()) keepUnplacedBids(pDialog, dialog, placed);
                     }) {
                 @Override
                 protected Map<String, String> getParams() {
@@ -323,6 +322,17 @@ public class MotorActivity extends AppCompatActivity {
             };
             App.requestQueue(this).add(stringRequest);
         }
+    }
+
+    /** Some bids of the batch were not placed: those placed are charged and leave the list, the rest stay for another try. */
+    private void keepUnplacedBids(ProgressDialog pDialog, Dialog dialog, List<BetModel> placed) {
+        pDialog.dismiss();
+        if (placed.isEmpty()) return;
+        dialog.dismiss();
+        for (BetModel b : placed) walletManager.setBalance(walletManager.getWalletBalance() - Integer.parseInt(b.getPoints()));
+        betList.removeAll(placed);
+        adapter.notifyDataSetChanged();
+        updateTotals();
     }
 
     private boolean isTimePassed(String timeSlot) {

@@ -148,39 +148,39 @@ public class OddEvenActivity extends AppCompatActivity {
         String url = "https://bids-service.example/api/place_bid.php";
         String mobile = sessionManager.getMobile();
 
-        // One request per bid; only the last one closes the dialogs and finishes
+        // Replies come back in any order: the batch is settled by whichever reply comes last.
+        final int[] replies = {0};
+        final int[] lowestBalance = {Integer.MAX_VALUE};
+        final List<BetModel> placed = new ArrayList<>();
         for (int i = 0; i < bids.size(); i++) {
             BetModel bid = bids.get(i);
-            final boolean isLast = (i == bids.size() - 1);
 
             StringRequest request = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        boolean isLast = ++replies[0] == bids.size();
                         try {
                             JSONObject obj = new JSONObject(response);
                             if (obj.optBoolean("success") || obj.optBoolean("status")) {
-                                if (isLast) {
+                                placed.add(bid);
+                                lowestBalance[0] = Math.min(lowestBalance[0], obj.optInt("remaining_balance", walletManager.getWalletBalance() - total));
+                                if (isLast && placed.size() == bids.size()) {
                                     pd.dismiss();
                                     dialog.dismiss();
-                                    walletManager.setBalance(obj.optInt("remaining_balance", walletManager.getWalletBalance() - total));
+                                    walletManager.setBalance(lowestBalance[0]);
                                     Toast.makeText(this, "Bids Placed Successfully!", Toast.LENGTH_LONG).show();
                                     finish();
                                 }
                             } else {
-                                if (isLast) pd.dismiss();
                                 Toast.makeText(this, obj.optString("message", "Bid Failed"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
-                            if (isLast) {
-                                pd.dismiss();
-                                Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show();
-                            }
+                            Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show();
                         }
+                        if (isLast && placed.size() < bids.size()) keepUnplacedBids(pd, dialog, placed);
                     },
                     error -> {
-                        if (isLast) {
-                            pd.dismiss();
-                            Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show();
-                        }
+                        Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show();
+                        if (++replies[0] == bids.size()) keepUnplacedBids(pd, dialog, placed);
                     }) {
                 @Override
                 protected Map<String, String> getParams() {
@@ -198,6 +198,15 @@ public class OddEvenActivity extends AppCompatActivity {
             };
             App.requestQueue(this).add(request);
         }
+    }
+
+    /** Some bids of the batch were not placed: those placed are charged and leave the list, the rest stay for another try. */
+    private void keepUnplacedBids(ProgressDialog pd, Dialog dialog, List<BetModel> placed) {
+        pd.dismiss();
+        if (placed.isEmpty()) return;
+        dialog.dismiss();
+        for (BetModel b : placed) walletManager.setBalance(walletManager.getWalletBalance() - Integer.parseInt(b.getPoints()));
+        tvWalletBalance.setText(getString(R.string.wallet_balance_format, walletManager.getWalletBalance()));
     }
 
     private boolean isTimePassed(String targetTimeStr) {

@@ -202,26 +202,34 @@ public class RedBracketActivity extends AppCompatActivity {
         String url = "https://betting-backend.example/api/place_bid.php";
         String mobile = sessionManager.getMobile();
 
+        // Replies come back in any order: the batch is settled by whichever reply comes last.
+        final int[] replies = {0};
+        final List<BetModel> placed = new ArrayList<>();
         for (int i = 0; i < betList.size(); i++) {
             BetModel bet = betList.get(i);
-            // Only the callbacks of the last request update the UI
-            final boolean isLast = (i == betList.size() - 1);
 
             StringRequest request = new StringRequest(Request.Method.POST, url,
                     response -> {
-                        if (isLast) {
+                        boolean isLast = ++replies[0] == betList.size();
+                        try {
+                            org.json.JSONObject obj = new org.json.JSONObject(response);
+                            if (obj.optBoolean("success") || obj.optBoolean("status")) placed.add(bet);
+                            else Toast.makeText(RedBracketActivity.this, obj.optString("message", "Bid Failed"), Toast.LENGTH_SHORT).show();
+                        } catch (org.json.JSONException e) {
+                            Toast.makeText(RedBracketActivity.this, "Response Error", Toast.LENGTH_SHORT).show();
+                        }
+                        if (isLast && placed.size() == betList.size()) {
                             pd.dismiss();
                             dialog.dismiss();
                             walletManager.setBalance(walletManager.getWalletBalance() - totalPoints);
                             Toast.makeText(RedBracketActivity.this, "Bids Placed Successfully!", Toast.LENGTH_LONG).show();
                             finish();
                         }
+                        if (isLast && placed.size() < betList.size()) keepUnplacedBids(pd, dialog, placed);
                     },
                     error -> {
-                        if (isLast) {
-                            pd.dismiss();
-                            Toast.makeText(RedBracketActivity.this, "Error placing bids", Toast.LENGTH_SHORT).show();
-                        }
+                        Toast.makeText(RedBracketActivity.this, "Error placing bids", Toast.LENGTH_SHORT).show();
+                        if (++replies[0] == betList.size()) keepUnplacedBids(pd, dialog, placed);
                     }) {
                 @Override
                 protected Map<String, String> getParams() {
@@ -238,5 +246,16 @@ public class RedBracketActivity extends AppCompatActivity {
             };
             App.requestQueue(this).add(request);
         }
+    }
+
+    /** Some bids of the batch were not placed: those placed are charged and leave the list, the rest stay for another try. */
+    private void keepUnplacedBids(ProgressDialog pd, Dialog dialog, List<BetModel> placed) {
+        pd.dismiss();
+        if (placed.isEmpty()) return;
+        dialog.dismiss();
+        for (BetModel b : placed) walletManager.setBalance(walletManager.getWalletBalance() - Integer.parseInt(b.getPoints()));
+        betList.removeAll(placed);
+        adapter.notifyDataSetChanged();
+        updateTotals();
     }
 }

@@ -242,40 +242,39 @@ public class SangamActivity extends AppCompatActivity {
         
         String mobile = sessionManager.getMobile();
 
+        // Replies come back in any order: the batch is settled by whichever reply comes last.
+        final int[] replies = {0};
+        final int[] lowestBalance = {Integer.MAX_VALUE};
+        final List<BetModel> placed = new ArrayList<>();
         for (int i = 0; i < betList.size(); i++) {
             BetModel bet = betList.get(i);
-            // Only the callbacks of the last request close the dialogs
-            final boolean isLast = (i == betList.size() - 1);
 
             StringRequest request = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        boolean isLast = ++replies[0] == betList.size();
                         try {
                             JSONObject res = new JSONObject(response);
                             if (res.optBoolean("success") || res.optBoolean("status")) {
-                                if (isLast) {
+                                placed.add(bet);
+                                lowestBalance[0] = Math.min(lowestBalance[0], res.optInt("remaining_balance", walletManager.getWalletBalance() - totalPoints));
+                                if (isLast && placed.size() == betList.size()) {
                                     pd.dismiss();
                                     dialog.dismiss();
-                                    int remainingBalance = res.optInt("remaining_balance", walletManager.getWalletBalance() - totalPoints);
-                                    walletManager.setBalance(remainingBalance);
+                                    walletManager.setBalance(lowestBalance[0]);
                                     Toast.makeText(SangamActivity.this, "Bids Placed Successfully!", Toast.LENGTH_LONG).show();
                                     finish();
                                 }
                             } else {
-                                if (isLast) pd.dismiss();
                                 Toast.makeText(SangamActivity.this, res.optString("message", "Bid Failed"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            if (isLast) {
-                                pd.dismiss();
-                                Toast.makeText(SangamActivity.this, "Response Error", Toast.LENGTH_SHORT).show();
-                            }
+                            Toast.makeText(SangamActivity.this, "Response Error", Toast.LENGTH_SHORT).show();
                         }
+                        if (isLast && placed.size() < betList.size()) keepUnplacedBids(pd, dialog, placed);
                     },
                     error -> {
-                        if (isLast) {
-                            pd.dismiss();
-                            Toast.makeText(SangamActivity.this, "Error placing bids", Toast.LENGTH_SHORT).show();
-                        }
+                        Toast.makeText(SangamActivity.this, "Error placing bids", Toast.LENGTH_SHORT).show();
+                        if (++replies[0] == betList.size()) keepUnplacedBids(pd, dialog, placed);
                     }) {
                 @Override
                 protected Map<String, String> getParams() {
@@ -304,5 +303,16 @@ public class SangamActivity extends AppCompatActivity {
             };
             App.requestQueue(this).add(request);
         }
+    }
+
+    /** Some bids of the batch were not placed: those placed are charged and leave the list, the rest stay for another try. */
+    private void keepUnplacedBids(ProgressDialog pd, Dialog dialog, List<BetModel> placed) {
+        pd.dismiss();
+        if (placed.isEmpty()) return;
+        dialog.dismiss();
+        for (BetModel b : placed) walletManager.setBalance(walletManager.getWalletBalance() - Integer.parseInt(b.getPoints()));
+        betList.removeAll(placed);
+        adapter.notifyDataSetChanged();
+        updateTotals();
     }
 }

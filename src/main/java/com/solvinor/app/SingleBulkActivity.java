@@ -211,37 +211,42 @@ public class SingleBulkActivity extends AppCompatActivity {
 
         String mobile = sessionManager.getMobile();
 
-        // One request per bid; only the last response closes the dialogs
+        // Replies come back in any order: the batch is settled by whichever reply comes last.
+        final int[] replies = {0};
+        final int[] lowestBalance = {Integer.MAX_VALUE};
+        final List<BetModel> placed = new ArrayList<>();
         for (int j = 0; j < bets.size(); j++) {
             final BetModel b = bets.get(j);
-            final boolean isLast = (j == bets.size() - 1);
 
             StringRequest request = new StringRequest(Request.Method.POST, apiUrl,
                     response -> {
+                        boolean isLast = ++replies[0] == bets.size();
                         try {
                             JSONObject obj = new JSONObject(response);
                             boolean success = obj.optBoolean("success") || obj.optBoolean("status");
 
                             if (success) {
-                                if (isLast) {
+                                placed.add(b);
+                                lowestBalance[0] = Math.min(lowestBalance[0], obj.optInt("remaining_balance", walletManager.getWalletBalance() - totalAmount));
+                                if (isLast && placed.size() == bets.size()) {
                                     pd.dismiss();
                                     dialog.dismiss();
                                     // Balance refresh logic
-                                    int newBal = obj.optInt("remaining_balance", walletManager.getWalletBalance() - totalAmount);
-                                    walletManager.setBalance(newBal);
+                                    walletManager.setBalance(lowestBalance[0]);
                                     Toast.makeText(this, "Bids Placed Successfully!", Toast.LENGTH_SHORT).show();
                                     finish();
                                 }
                             } else {
-                                if(isLast) pd.dismiss();
                                 Toast.makeText(this, obj.optString("message", "Bid Failed"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            if(isLast) { pd.dismiss(); Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show(); }
+                            Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show();
                         }
+                        if (isLast && placed.size() < bets.size()) keepUnplacedBids(pd, dialog, placed);
                     },
                     error -> {
-                        if(isLast) { pd.dismiss(); Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show(); }
+                        Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show();
+                        if (++replies[0] == bets.size()) keepUnplacedBids(pd, dialog, placed);
                     }) {
                 @Override
                 protected Map<String, String> getParams() {
@@ -272,6 +277,21 @@ public class SingleBulkActivity extends AppCompatActivity {
             };
             App.requestQueue(this).add(request);
         }
+    }
+
+    /** Some bids of the batch were not placed: those placed are charged and leave the list, the rest stay for another try. */
+    private void keepUnplacedBids(ProgressDialog pd, Dialog dialog, List<BetModel> placed) {
+        pd.dismiss();
+        if (placed.isEmpty()) return;
+        dialog.dismiss();
+        for (BetModel b : placed) {
+            walletManager.setBalance(walletManager.getWalletBalance() - Integer.parseInt(b.getPoints()));
+            int digit = Integer.parseInt(b.getDigit());
+            betMap.remove(digit);
+            ((TextView) digitLayouts[digit].findViewById(R.id.tvPoints)).setText("");
+            digitLayouts[digit].setBackgroundResource(R.drawable.digit_btn_bg);
+        }
+        updateTotals();
     }
 
     private void initViews() {

@@ -183,45 +183,45 @@ public class SingleDigitActivity extends AppCompatActivity implements SingleDigi
 
         String gameTypeKey = (isGali || isStarline) ? "open" : spinnerGameType.getSelectedItem().toString().toLowerCase();
 
-        // One request per bid; only the last one closes the dialogs and finishes
+        // Replies come back in any order: the batch is settled by whichever reply comes last.
+        final int[] replies = {0};
+        final int[] lowestBalance = {Integer.MAX_VALUE};
+        final List<BetModel> placed = new ArrayList<>();
         for (int i = 0; i < bids.size(); i++) {
             final BetModel bid = bids.get(i);
-            final boolean isLast = (i == bids.size() - 1);
 
             com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
                     com.android.volley.Request.Method.POST,
                     finalUrl,
                     response -> {
+                        boolean isLast = ++replies[0] == bids.size();
                         try {
                             org.json.JSONObject obj = new org.json.JSONObject(response);
                             boolean success = obj.optBoolean("success") || obj.optBoolean("status");
                             if (success) {
-                                if (isLast) {
+                                placed.add(bid);
+                                lowestBalance[0] = Math.min(lowestBalance[0], obj.optInt("remaining_balance", walletManager.getWalletBalance() - total));
+                                if (isLast && placed.size() == bids.size()) {
                                     pd.dismiss();
                                     dialog.dismiss();
-                                    int finalBalance = obj.optInt("remaining_balance", walletManager.getWalletBalance() - total);
-                                    walletManager.setBalance(finalBalance);
+                                    walletManager.setBalance(lowestBalance[0]);
                                     updateBalanceUI();
                                     Toast.makeText(this, "Bids Placed Successfully!", Toast.LENGTH_LONG).show();
                                     finish();
                                 }
                             } else {
-                                if (isLast)
-                                    pd.dismiss();
                                 Toast.makeText(this, obj.optString("message", "Bid Failed"), Toast.LENGTH_SHORT)
                                         .show();
                             }
                         } catch (Exception e) {
-                            if (isLast)
-                                pd.dismiss();
+                            Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
                         }
+                        if (isLast && placed.size() < bids.size()) keepUnplacedBids(pd, dialog, placed);
                     },
                     error -> {
-                        if (isLast) {
-                            pd.dismiss();
-                            Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show();
-                        }
+                        Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show();
+                        if (++replies[0] == bids.size()) keepUnplacedBids(pd, dialog, placed);
                     }) {
                 @Override
                 protected java.util.Map<String, String> getParams() {
@@ -255,6 +255,22 @@ public class SingleDigitActivity extends AppCompatActivity implements SingleDigi
 
             App.requestQueue(this).add(request);
         }
+    }
+
+    /** Some bids of the batch were not placed: those placed are charged and leave the list, the rest stay for another try. */
+    private void keepUnplacedBids(android.app.ProgressDialog pd, android.app.Dialog dialog, List<BetModel> placed) {
+        pd.dismiss();
+        if (placed.isEmpty()) return;
+        dialog.dismiss();
+        java.util.Map<Integer, String> betMap = adapter.getBetMap();
+        for (BetModel b : placed) {
+            walletManager.setBalance(walletManager.getWalletBalance() - Integer.parseInt(b.getPoints()));
+            betMap.remove(Integer.parseInt(b.getNumber()));
+        }
+        adapter.notifyDataSetChanged();
+        int left = 0;
+        for (String p : betMap.values()) left += Integer.parseInt(p);
+        onBetChanged(betMap.size(), left);
     }
 
     private void updateBalanceUI() {

@@ -232,41 +232,41 @@ public class SinglePannaActivity extends AppCompatActivity {
                 : "https://bets.example/api/place_bid.php";
         String mobile = sessionManager.getMobile();
 
+        // Replies come back in any order: the batch is settled by whichever reply comes last.
+        final int[] replies = {0};
+        final int[] lowestBalance = {Integer.MAX_VALUE};
+        final List<BetModel> placed = new ArrayList<>();
         for (int i = 0; i < betList.size(); i++) {
             final BetModel bet = betList.get(i);
-            final boolean isLast = (i == betList.size() - 1);
 
             StringRequest request = new StringRequest(Request.Method.POST, urlStr,
                     response -> {
+                        boolean isLast = ++replies[0] == betList.size();
                         try {
                             org.json.JSONObject json = new org.json.JSONObject(response);
                             if (json.optBoolean("success") || json.optBoolean("status")) {
-                                if (isLast) {
+                                placed.add(bet);
+                                lowestBalance[0] = Math.min(lowestBalance[0], json.optInt("remaining_balance", walletManager.getWalletBalance() - totalAmount));
+                                if (isLast && placed.size() == betList.size()) {
                                     pd.dismiss();
                                     dialog.dismiss();
 
-                                    int userBalance = json.optInt("remaining_balance", walletManager.getWalletBalance() - totalAmount);
-                                    walletManager.setBalance(userBalance);
+                                    walletManager.setBalance(lowestBalance[0]);
 
                                     Toast.makeText(this, "Bids Placed Successfully!", Toast.LENGTH_LONG).show();
                                     finish();
                                 }
                             } else {
-                                if (isLast) pd.dismiss();
                                 Toast.makeText(this, json.optString("message", "Bid Failed"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
-                            if (isLast) {
-                                pd.dismiss();
-                                Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show();
-                            }
+                            Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show();
                         }
+                        if (isLast && placed.size() < betList.size()) keepUnplacedBids(pd, dialog, placed);
                     },
                     error -> {
-                        if (isLast) {
-                            pd.dismiss();
-                            Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show();
-                        }
+                        Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show();
+                        if (++replies[0] == betList.size()) keepUnplacedBids(pd, dialog, placed);
                     }) {
                 @Override
                 protected Map<String, String> getParams() {
@@ -296,6 +296,17 @@ public class SinglePannaActivity extends AppCompatActivity {
 
             App.requestQueue(SinglePannaActivity.this).add(request);
         }
+    }
+
+    /** Some bids of the batch were not placed: those placed are charged and leave the list, the rest stay for another try. */
+    private void keepUnplacedBids(ProgressDialog pd, Dialog dialog, List<BetModel> placed) {
+        pd.dismiss();
+        if (placed.isEmpty()) return;
+        dialog.dismiss();
+        for (BetModel b : placed) walletManager.setBalance(walletManager.getWalletBalance() - Integer.parseInt(b.getPoints()));
+        betList.removeAll(placed);
+        adapter.notifyDataSetChanged();
+        updateTotals();
     }
 
     private boolean isTimePassed(String openTime) {

@@ -306,37 +306,40 @@ public class SpDpTpActivity extends AppCompatActivity {
                      (isGali ? "https://backend.example/api/place_gali_disawar_bid.php" : "https://backend.example/api/place_bid.php");
         String mobile = sessionManager.getMobile();
 
-        // Sends one POST per bet, all queued at once. Only the callback of the last bet in the
-        // list closes the progress dialog, updates the balance and finishes. Rejections of earlier
-        // bets only show their message.
+        // Sends one POST per bet, all queued at once.
+        // Replies come back in any order: the batch is settled by whichever reply comes last.
+        final int[] replies = {0};
+        final int[] lowestBalance = {Integer.MAX_VALUE};
+        final List<BetModel> placed = new ArrayList<>();
         for (int i = 0; i < betList.size(); i++) {
             final BetModel bet = betList.get(i);
-            final boolean isLast = (i == betList.size() - 1);
 
             StringRequest request = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        boolean isLast = ++replies[0] == betList.size();
                         try {
                             JSONObject obj = new JSONObject(response);
                             if (obj.optBoolean("success") || obj.optBoolean("status")) {
-                                if (isLast) {
+                                placed.add(bet);
+                                lowestBalance[0] = Math.min(lowestBalance[0], obj.optInt("remaining_balance", walletManager.getWalletBalance() - totalAmount));
+                                if (isLast && placed.size() == betList.size()) {
                                     pd.dismiss();
                                     dialog.dismiss();
-                                    // The server's remaining_balance is preferred. Without it, the
+                                    // The lowest remaining_balance sent is preferred. Without it, the
                                     // total is deducted locally, for example 500 - 120 = 380.
-                                    int newBal = obj.optInt("remaining_balance", walletManager.getWalletBalance() - totalAmount);
-                                    walletManager.setBalance(newBal);
+                                    walletManager.setBalance(lowestBalance[0]);
                                     Toast.makeText(this, "Bids Placed Successfully!", Toast.LENGTH_LONG).show();
                                     finish();
                                 }
                             } else {
-                                if (isLast) pd.dismiss();
                                 Toast.makeText(this, obj.optString("message", "Bid Failed"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
-                            if (isLast) { pd.dismiss(); Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show(); }
+                            Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show();
                         }
+                        if (isLast && placed.size() < betList.size()) keepUnplacedBids(pd, dialog, placed);
                     },
-                    error -> { if(isLast) { pd.dismiss(); Toast.makeText(this, "Error placing bids", Toast.LENGTH_SHORT).show(); } }) {
+                    error -> { Toast.makeText(this, "Error placing bids", Toast.LENGTH_SHORT).show(); if (++replies[0] == betList.size()) keepUnplacedBids(pd, dialog, placed); }) {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> p = new HashMap<>();
@@ -387,6 +390,17 @@ public class SpDpTpActivity extends AppCompatActivity {
             };
             App.requestQueue(this).add(request);
         }
+    }
+
+    /** Some bids of the batch were not placed: those placed are charged and leave the list, the rest stay for another try. */
+    private void keepUnplacedBids(ProgressDialog pd, Dialog dialog, List<BetModel> placed) {
+        pd.dismiss();
+        if (placed.isEmpty()) return;
+        dialog.dismiss();
+        for (BetModel b : placed) walletManager.setBalance(walletManager.getWalletBalance() - Integer.parseInt(b.getPoints()));
+        betList.removeAll(placed);
+        adapter.notifyDataSetChanged();
+        updateTotals();
     }
 
     /**

@@ -191,28 +191,33 @@ public class TriplePannaActivity extends AppCompatActivity {
         for (BetModel b : betList) totalPointsTemp += Integer.parseInt(b.getPoints());
         final int finalTotalAmount = totalPointsTemp;
 
+        // Replies come back in any order: the batch is settled by whichever reply comes last.
+        final int[] replies = {0};
+        final int[] lowestBalance = {Integer.MAX_VALUE};
+        final List<BetModel> placed = new ArrayList<>();
         for (int i = 0; i < betList.size(); i++) {
             final BetModel bet = betList.get(i);
-            final boolean isLast = (i == betList.size() - 1);
             final Dialog finalDialog = dialog;
 
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
+                boolean isLast = ++replies[0] == betList.size();
                 try {
                     JSONObject obj = new JSONObject(response);
                     if (obj.optBoolean("success") || obj.optBoolean("status")) {
-                        if (isLast) {
+                        placed.add(bet);
+                        lowestBalance[0] = Math.min(lowestBalance[0], obj.optInt("remaining_balance", walletManager.getWalletBalance() - finalTotalAmount));
+                        if (isLast && placed.size() == betList.size()) {
                             pd.dismiss(); finalDialog.dismiss();
-                            int serverBalance = obj.optInt("remaining_balance", walletManager.getWalletBalance() - finalTotalAmount);
-                            walletManager.setBalance(serverBalance);
+                            walletManager.setBalance(lowestBalance[0]);
                             Toast.makeText(TriplePannaActivity.this, "Bids Placed Successfully!", Toast.LENGTH_LONG).show();
                             finish();
                         }
                     } else {
-                        if (isLast) pd.dismiss();
                         Toast.makeText(TriplePannaActivity.this, obj.optString("message", "Bid Failed"), Toast.LENGTH_SHORT).show();
                     }
-                } catch (Exception e) { if (isLast) { pd.dismiss(); Toast.makeText(TriplePannaActivity.this, "Response Error", Toast.LENGTH_SHORT).show(); } }
-            }, error -> { if (isLast) { pd.dismiss(); Toast.makeText(TriplePannaActivity.this, "Network Error", Toast.LENGTH_SHORT).show(); } }) {
+                } catch (Exception e) { Toast.makeText(TriplePannaActivity.this, "Response Error", Toast.LENGTH_SHORT).show(); }
+                if (isLast && placed.size() < betList.size()) keepUnplacedBids(pd, finalDialog, placed);
+            }, error -> { Toast.makeText(TriplePannaActivity.this, "Network Error", Toast.LENGTH_SHORT).show(); if (++replies[0] == betList.size()) keepUnplacedBids(pd, finalDialog, placed); }) {
                 @Override protected Map<String, String> getParams() {
                     Map<String, String> p = new HashMap<>();
                     p.put("mobile", mobile);
@@ -239,6 +244,17 @@ public class TriplePannaActivity extends AppCompatActivity {
             };
             App.requestQueue(TriplePannaActivity.this).add(request);
         }
+    }
+
+    /** Some bids of the batch were not placed: those placed are charged and leave the list, the rest stay for another try. */
+    private void keepUnplacedBids(ProgressDialog pd, Dialog dialog, List<BetModel> placed) {
+        pd.dismiss();
+        if (placed.isEmpty()) return;
+        dialog.dismiss();
+        for (BetModel b : placed) walletManager.setBalance(walletManager.getWalletBalance() - Integer.parseInt(b.getPoints()));
+        betList.removeAll(placed);
+        adapter.notifyDataSetChanged();
+        updateTotals();
     }
 
     private boolean isTimePassed(String timeString) {

@@ -29,6 +29,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class TriplePannaBulkActivity extends AppCompatActivity {
 
     private TextView tvTitle, tvWalletBalance, tvTotalBids, tvTotalPoints;
@@ -207,25 +210,37 @@ public class TriplePannaBulkActivity extends AppCompatActivity {
         for (BetModel b : betList) totalPointsTemp += Integer.parseInt(b.getPoints());
         final int finalTotalAmount = totalPointsTemp;
 
+        // Replies come back in any order: the batch is settled by whichever reply comes last.
+        final int[] replies = {0};
+        final List<BetModel> placed = new ArrayList<>();
         for (int i = 0; i < betList.size(); i++) {
             final BetModel bet = betList.get(i);
-            final boolean isLast = (i == betList.size() - 1);
             final Dialog finalDialog = dialog;
 
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
-                if (isLast) {
-                    pd.dismiss();
-                    finalDialog.dismiss();
-                    
-                    walletManager.setBalance(walletManager.getWalletBalance() - finalTotalAmount);
-                    Toast.makeText(this, "Bids Placed Successfully!", Toast.LENGTH_LONG).show();
-                    finish();
+                boolean isLast = ++replies[0] == betList.size();
+                try {
+                    JSONObject obj = new JSONObject(response);
+                    if (obj.optBoolean("success") || obj.optBoolean("status")) {
+                        placed.add(bet);
+                        if (isLast && placed.size() == betList.size()) {
+                            pd.dismiss();
+                            finalDialog.dismiss();
+                            
+                            walletManager.setBalance(walletManager.getWalletBalance() - finalTotalAmount);
+                            Toast.makeText(this, "Bids Placed Successfully!", Toast.LENGTH_LONG).show();
+                            finish();
+                        }
+                    } else {
+                        Toast.makeText(this, obj.optString("message", "Bid Failed"), Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show();
                 }
+                if (isLast && placed.size() < betList.size()) keepUnplacedBids(pd, finalDialog, placed);
             }, error -> {
-                if (isLast) {
-                    pd.dismiss();
-                    Toast.makeText(this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
-                }
+                Toast.makeText(this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                if (++replies[0] == betList.size()) keepUnplacedBids(pd, finalDialog, placed);
             }) {
                 @Override
                 protected Map<String, String> getParams() {
@@ -245,6 +260,17 @@ public class TriplePannaBulkActivity extends AppCompatActivity {
             };
             App.requestQueue(this).add(request);
         }
+    }
+
+    /** Some bids of the batch were not placed: those placed are charged and leave the list, the rest stay for another try. */
+    private void keepUnplacedBids(ProgressDialog pd, Dialog dialog, List<BetModel> placed) {
+        pd.dismiss();
+        if (placed.isEmpty()) return;
+        dialog.dismiss();
+        for (BetModel b : placed) walletManager.setBalance(walletManager.getWalletBalance() - Integer.parseInt(b.getPoints()));
+        betList.removeAll(placed);
+        adapter.notifyDataSetChanged();
+        updateTotals();
     }
 
     private boolean isTimePassed(String timeString) {

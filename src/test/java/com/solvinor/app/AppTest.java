@@ -1,5 +1,7 @@
 package com.solvinor.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,6 +164,26 @@ public abstract class AppTest {
         click(screen, R.id.btnSubmit);
         confirmBids();
         waitUntil("the screen to finish", screen::isFinishing);
+    }
+
+    /**
+     * Submits the screen's bids with only the cheapest one's points and a little more on the stand-in: that bid alone is
+     * placed, charged on the phone and dropped from the screen's bids; the screen stays open with the rest. Then the
+     * stand-in gets back what it had less that bid, so the rest can be submitted as usual.
+     */
+    protected void onePlacedRestStay(Activity screen, int cheapest) {
+        int total = Integer.parseInt(text(screen, R.id.tvTotalPoints));
+        WalletManager wallet = new WalletManager(screen);
+        int before = wallet.getWalletBalance();
+        int bids = backend.bids(mobile).size();
+        backend.setBalance(mobile, cheapest + 4);
+        click(screen, R.id.btnSubmit);
+        confirmBids();
+        waitUntil("the placed bid charged", () -> wallet.getWalletBalance() == before - cheapest);
+        assertEquals(bids + 1, backend.bids(mobile).size());
+        assertEquals(String.valueOf(total - cheapest), text(screen, R.id.tvTotalPoints));
+        assertFalse(screen.isFinishing());
+        backend.setBalance(mobile, before - cheapest);
     }
 
     /** Presses Submit on the shared bid confirmation dialog. */

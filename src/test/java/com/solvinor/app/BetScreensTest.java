@@ -67,6 +67,7 @@ public class BetScreensTest extends AppTest {
         ((EditText) rows.get(3).findViewById(R.id.etPoints)).setText("20");
         ((EditText) rows.get(7).findViewById(R.id.etPoints)).setText("15");
         assertEquals("35", text(s, R.id.tvTotalPoints));
+        onePlacedRestStay(s, 15);
         placed(s, "SINGLE", "open", 965, "3:20", "7:15");
     }
 
@@ -79,6 +80,7 @@ public class BetScreensTest extends AppTest {
         click(s, R.id.layout_4);
         click(s, R.id.layout_9);
         assertEquals("30", text(s, R.id.tvTotalPoints));
+        onePlacedRestStay(s, 10);
         placed(s, "SINGLE BULK DIGITS", "open", 970, "4:20", "9:10");
     }
 
@@ -89,6 +91,7 @@ public class BetScreensTest extends AppTest {
         add(s, R.id.etJodiDigit, "47", R.id.etJodiPoints, "25");
         add(s, R.id.etJodiDigit, "05", R.id.etJodiPoints, "10");
         assertEquals(Arrays.asList("05", "47"), listed(s, R.id.rvJodiList));
+        onePlacedRestStay(s, 10);
         placed(s, "JODI DIGITS", "open", 965, "47:25", "05:10");
     }
 
@@ -101,6 +104,7 @@ public class BetScreensTest extends AppTest {
         setText(s, R.id.etJodiEntry, "91");
         assertEquals("", text(s, R.id.etJodiEntry));
         assertEquals(Arrays.asList("91", "38"), listed(s, R.id.rvJodiList));
+        onePlacedRestStay(s, 10);
         placed(s, "JODI BULK", "open", 980, "38:10", "91:10");
     }
 
@@ -109,7 +113,9 @@ public class BetScreensTest extends AppTest {
         loginUser(1000);
         SinglePannaActivity s = kalyan("SINGLE PANNA", SinglePannaActivity.class);
         add(s, R.id.etPannaDigit, "127", R.id.etPannaPoints, "30");
-        placed(s, "SINGLE PANNA", "open", 970, "127:30");
+        add(s, R.id.etPannaDigit, "128", R.id.etPannaPoints, "10");
+        onePlacedRestStay(s, 10);
+        placed(s, "SINGLE PANNA", "open", 960, "127:30", "128:10");
     }
 
     @Test
@@ -119,6 +125,7 @@ public class BetScreensTest extends AppTest {
         setText(s, R.id.etBulkPoints, "10");
         click(s, R.id.btnBulk_1);
         assertEquals("12", text(s, R.id.tvTotalBids));
+        onePlacedRestStay(s, 10);
         placed(s, "SINGLE PANNA BULK", "open", 880, "128:10", "137:10", "146:10", "236:10", "245:10", "290:10",
                 "380:10", "470:10", "489:10", "560:10", "579:10", "678:10");
     }
@@ -128,7 +135,9 @@ public class BetScreensTest extends AppTest {
         loginUser(1000);
         DoublePannaActivity s = kalyan("DOUBLE PANNA", DoublePannaActivity.class);
         add(s, R.id.etPannaDigit, "112", R.id.etPannaPoints, "40");
-        placed(s, "DOUBLE PANNA", "open", 960, "112:40");
+        add(s, R.id.etPannaDigit, "113", R.id.etPannaPoints, "10");
+        onePlacedRestStay(s, 10);
+        placed(s, "DOUBLE PANNA", "open", 950, "112:40", "113:10");
     }
 
     @Test
@@ -138,6 +147,7 @@ public class BetScreensTest extends AppTest {
         setText(s, R.id.etBulkPoints, "10");
         click(s, R.id.btnBulk_0);
         assertEquals("90", text(s, R.id.tvTotalPoints));
+        onePlacedRestStay(s, 10);
         placed(s, "DOUBLE PANNA BULK", "open", 910, "118:10", "226:10", "334:10", "244:10", "550:10", "668:10",
                 "677:10", "488:10", "299:10");
     }
@@ -147,7 +157,9 @@ public class BetScreensTest extends AppTest {
         loginUser(1000);
         TriplePannaActivity s = kalyan("TRIPLE PANNA", TriplePannaActivity.class);
         add(s, R.id.etPannaDigit, "555", R.id.etPannaPoints, "50");
-        placed(s, "TRIPLE PANNA", "open", 950, "555:50");
+        add(s, R.id.etPannaDigit, "444", R.id.etPannaPoints, "10");
+        onePlacedRestStay(s, 10);
+        placed(s, "TRIPLE PANNA", "open", 940, "555:50", "444:10");
     }
 
     @Test
@@ -158,6 +170,7 @@ public class BetScreensTest extends AppTest {
         click(s, R.id.btnBulk_2);
         waitForToast("Added Triple Panna 444");
         click(s, R.id.btnBulk_0);
+        onePlacedRestStay(s, 10);
         placed(s, "TRIPLE PANNA BULK", "open", 980, "444:10", "000:10");
     }
 

@@ -45,8 +45,15 @@ public class InfoScreensTest extends AppTest {
         return rows(screen.findViewById(R.id.rvBidHistory));
     }
 
+    /** Volley's worker threads alive in this JVM. */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof com.android.volley.NetworkDispatcher || t instanceof com.android.volley.CacheDispatcher).count();
+    }
+
     @Test
     public void myBidsOpensEachHistoryAndWinHistoryListsTheWinningBid() {
+        long threadsBefore = volleyThreads();
         atTime(8, 0);
         loginUser(500);
         SingleDigitActivity bet = openOption(1, "MORNING STAR", "09:00 AM", "10:00 AM", "SINGLE", SingleDigitActivity.class);
@@ -81,6 +88,12 @@ public class InfoScreensTest extends AppTest {
         assertEquals(0, history(open(myBids, R.id.btnStarlineWinHistory, StarlineWinHistoryActivity.class)).size());
         click(myBids, R.id.btnBack);
         assertTrue(myBids.isFinishing());
+        // Every screen sent its requests through the app's one queue: one cache and four network threads.
+        assertTrue(volleyThreads() - threadsBefore <= 5);
+        // The token travels in the header, never in a URL that the server logs.
+        String token = backend.tokenOf(mobile);
+        assertTrue(backend.accessLog().stream().anyMatch(u -> u.contains("get_starline_history")));
+        assertTrue(backend.accessLog().stream().filter(u -> u.contains("get_starline_history")).noneMatch(u -> u.contains(token)));
     }
 
     @Test

@@ -67,7 +67,8 @@ public class PannaGamesTest extends AppTest {
         setText(screen, R.id.etPannaPoints, "10");
         click(screen, R.id.btnAddMore);
         assertEquals("8", text(screen, R.id.tvTotalBids));
-        submit(screen, 8);
+        onePlacedRestStay(screen, 10);
+        submit(screen, 7);
         assertRecorded("123 128 137 178 236 268 367 678", "PANEL GROUP", "open", 920);
     }
 
@@ -77,7 +78,8 @@ public class PannaGamesTest extends AppTest {
         RedBracketActivity screen = kalyan("RED BRACKET", RedBracketActivity.class);
         setText(screen, R.id.etPoints, "10");
         click(screen, R.id.btnAddMore);
-        submit(screen, 10);
+        onePlacedRestStay(screen, 10);
+        submit(screen, 9);
         assertRecorded("05 50 16 61 27 72 38 83 49 94", "RED BRACKET", "open", 900);
     }
 
@@ -89,7 +91,8 @@ public class PannaGamesTest extends AppTest {
         setText(screen, R.id.etDigit, "1");
         setText(screen, R.id.etPoints, "10");
         click(screen, R.id.btnAddMore);
-        submit(screen, 12);
+        onePlacedRestStay(screen, 10);
+        submit(screen, 11);
         assertRecorded(SP1, "SP DP TP", "close", 880);
     }
 
@@ -101,7 +104,8 @@ public class PannaGamesTest extends AppTest {
         setText(screen, R.id.etMiddleDigit, "2");
         setText(screen, R.id.etPoints, "10");
         click(screen, R.id.btnAddBid);
-        submit(screen, 8);
+        onePlacedRestStay(screen, 10);
+        submit(screen, 7);
         assertRecorded("120 123 124 125 126 127 128 129", "CHOICE PANNA", "open", 920);
     }
 
@@ -112,7 +116,8 @@ public class PannaGamesTest extends AppTest {
         setText(sp, R.id.etDigits, "1234");
         setText(sp, R.id.etPoints, "10");
         click(sp, R.id.btnAddMore);
-        submit(sp, 4);
+        onePlacedRestStay(sp, 10);
+        submit(sp, 3);
         MotorActivity dp = kalyan("DP MOTOR", MotorActivity.class);
         setText(dp, R.id.etDigits, "123");
         setText(dp, R.id.etPoints, "10");
@@ -130,7 +135,8 @@ public class PannaGamesTest extends AppTest {
         setText(screen, R.id.etJodi, "12");
         setText(screen, R.id.etPoints, "10");
         click(screen, R.id.btnAddMore);
-        submit(screen, 8);
+        onePlacedRestStay(screen, 10);
+        submit(screen, 7);
         assertRecorded("12 21 17 71 62 26 67 76", "GROUP JODI", "open", 920);
     }
 
@@ -142,7 +148,8 @@ public class PannaGamesTest extends AppTest {
         select(screen, R.id.spinnerType, 1);
         setText(screen, R.id.etPoints, "10");
         click(screen, R.id.btnAddMore);
-        submit(screen, 22);
+        onePlacedRestStay(screen, 10);
+        submit(screen, 21);
         assertRecorded(SP1 + " " + DP1 + " 777", "DIGIT PANEL", "close", 780);
     }
 
@@ -165,7 +172,8 @@ public class PannaGamesTest extends AppTest {
         setText(screen, R.id.etDigit2, "2");
         setText(screen, R.id.etPoints, "10");
         click(screen, R.id.btnAddMore);
-        submit(screen, 10);
+        onePlacedRestStay(screen, 10);
+        submit(screen, 9);
         assertRecorded("112 120 122 123 124 125 126 127 128 129", "TWO DIGIT PANEL", "open", 900);
     }
 
@@ -180,9 +188,16 @@ public class PannaGamesTest extends AppTest {
             for (int i = 1; i < 5; i += 2) setText(screen, screen.getResources().getIdentifier(play[i], "id", screen.getPackageName()), play[i + 1]);
             setText(screen, R.id.etPoints, "50");
             click(screen, R.id.btnAddMore);
+            if (play == plays[0]) {
+                setText(screen, R.id.etOpenDigit, "2");
+                setText(screen, R.id.etClosePanna, "123");
+                setText(screen, R.id.etPoints, "50");
+                click(screen, R.id.btnAddMore);
+                onePlacedRestStay(screen, 50);
+            }
             submit(screen, 1);
         }
-        assertRecorded("1-123 128-5 123-456", "HALF SANGAM A,HALF SANGAM B,FULL SANGAM", "open", 850);
+        assertRecorded("1-123 2-123 128-5 123-456", "HALF SANGAM A,HALF SANGAM B,FULL SANGAM", "open", 800);
     }
 
     @Test

@@ -95,6 +95,8 @@ public final class Backend {
     private final Map<String, String> pendingOtp = new HashMap<>();
     private final List<Map<String, String>> bids = new ArrayList<>(), deposits = new ArrayList<>(),
             withdrawals = new ArrayList<>(), transactions = new ArrayList<>(), chart = new ArrayList<>();
+    /** The server's access log: path and query of every request, as a web server writes them. */
+    private final List<String> accessLog = Collections.synchronizedList(new ArrayList<>());
     private final SecureRandom random = new SecureRandom();
     private final int minBet;
     private String latestVersion;
@@ -177,6 +179,7 @@ public final class Backend {
     @SuppressWarnings("unchecked")
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        accessLog.add(ex.getRequestURI().getRawPath() + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery()));
         try {
             if (path.endsWith("/uploads/qr.png")) {
                 send(ex, 200, "image/png", QR_PNG);
@@ -950,6 +953,13 @@ public final class Backend {
             }
         }
         throw new IllegalArgumentException("no pending withdrawal " + id);
+    }
+
+    /** Every request line logged so far. */
+    public List<String> accessLog() {
+        synchronized (accessLog) {
+            return new ArrayList<>(accessLog);
+        }
     }
 
     /** Bids of the user, oldest first: id, game (main/gali/starline), game_id, game_name, bet_type, bet_number, bet_amount, session, status, win_amount, full_date. */
