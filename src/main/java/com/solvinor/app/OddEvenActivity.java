@@ -200,7 +200,7 @@ public class OddEvenActivity extends AppCompatActivity {
         }
     }
 
-    /** Some bids of the batch were not placed: those placed are charged and leave the list, the rest stay for another try. */
+    /** Some bids of the batch were not placed: those placed are charged and the screen stays for another try. */
     private void keepUnplacedBids(ProgressDialog pd, Dialog dialog, List<BetModel> placed) {
         pd.dismiss();
         if (placed.isEmpty()) return;
