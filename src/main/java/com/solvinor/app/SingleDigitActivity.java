@@ -268,9 +268,7 @@ public class SingleDigitActivity extends AppCompatActivity implements SingleDigi
             betMap.remove(Integer.parseInt(b.getNumber()));
         }
         adapter.notifyDataSetChanged();
-        int left = 0;
-        for (String p : betMap.values()) left += Integer.parseInt(p);
-        onBetChanged(betMap.size(), left);
+        adapter.calculateTotals();
     }
 
     private void updateBalanceUI() {

@@ -71,7 +71,7 @@ public class SingleDigitAdapter extends RecyclerView.Adapter<SingleDigitAdapter.
         holder.etPoints.addTextChangedListener(holder.textWatcher);
     }
 
-    private void calculateTotals() {
+    void calculateTotals() {
         int count = betMap.size();
         int total = 0;
         for (String points : betMap.values()) {
