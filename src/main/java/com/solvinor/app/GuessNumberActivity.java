@@ -221,19 +221,19 @@ public class GuessNumberActivity extends AppCompatActivity {
         String closeTime = market.optString("close_time", "");
         boolean closeBidActive = market.optBoolean("close_bid_active", false);
 
-        boolean isOpenTimeUp = false, isInTradingWindow = false;
+        boolean isBeforeOpenTime = false, isInTradingWindow = false;
         Calendar now        = Calendar.getInstance();
         Calendar openCal    = parseTimeToCalendar(openTime);
         Calendar closeCal   = parseTimeToCalendar(closeTime);
 
         if (openCal != null && closeCal != null) {
             long nowMs = now.getTimeInMillis(), openMs = openCal.getTimeInMillis(), closeMs = closeCal.getTimeInMillis();
-            isOpenTimeUp     = nowMs < openMs;
+            isBeforeOpenTime  = nowMs < openMs;
             isInTradingWindow = nowMs >= openMs && nowMs < closeMs;
         }
 
         List<String> sessions = new ArrayList<>();
-        if (isOpenTimeUp || isInTradingWindow) sessions.add("Open");
+        if (isBeforeOpenTime || isInTradingWindow) sessions.add("Open");
         if (closeBidActive) sessions.add("Close");
 
         if (sessions.isEmpty()) {
@@ -249,7 +249,7 @@ public class GuessNumberActivity extends AppCompatActivity {
                 tvMarketStatus.setVisibility(View.VISIBLE);
                 String status = "🟢 " + market.optString("name", "") + " | Open: " + openTime + " | Close: " + closeTime;
                 if (isInTradingWindow) status += "\n✅ Open ho chuka — Open session available";
-                if (isOpenTimeUp)      status += "\n⏳ Open time baaki — Open session available";
+                if (isBeforeOpenTime)  status += "\n⏳ Open time baaki — Open session available";
                 tvMarketStatus.setText(status);
                 tvMarketStatus.setTextColor(0xFF4CAF50);
             }
@@ -457,7 +457,7 @@ public class GuessNumberActivity extends AppCompatActivity {
     }
 
     /**
-     * ✅ Result generate — real panna tables se
+     * Result generate — real panna tables se
      * Single/Double/Triple Panna — ank ke hisaab se valid panna hi aayegi
      * Jodi Digit — random 00-99
      */

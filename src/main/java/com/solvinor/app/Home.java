@@ -53,13 +53,13 @@ public class Home extends AppCompatActivity {
         walletManager = new WalletManager(this);
         sessionManager = new SessionManager(this);
 
-        // 1. Initialize Views first
+        // Initialize Views first
         tvWalletBalance = findViewById(R.id.tvWalletBalance);
         tvUserName = findViewById(R.id.tvUserName);
         tvUserPhone = findViewById(R.id.tvUserPhone);
         tvAnimateText = findViewById(R.id.animate_text);
 
-        // 2. Values and OneSignal data loading
+        // Values and OneSignal data loading
         updateWalletUI();
         updateProfileUI();
 
@@ -85,7 +85,7 @@ public class Home extends AppCompatActivity {
         // Fetch Profile Data
         fetchProfileFromServer();
 
-        // 3. Drawer and Main UI components
+        // Drawer and Main UI components
         drawerLayout = findViewById(R.id.drawerLayout);
         swipeRefreshLayout = findViewById(R.id.swipeRefresh);
         progressBar = findViewById(R.id.progressBar);
@@ -309,11 +309,11 @@ public class Home extends AppCompatActivity {
             java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("hh:mm a", java.util.Locale.ENGLISH);
             java.util.Calendar now = java.util.Calendar.getInstance();
             
-            java.util.Date closeTimeData = sdf.parse(closeTime);
-            if (closeTimeData == null) return false;
+            java.util.Date closeDate = sdf.parse(closeTime);
+            if (closeDate == null) return false;
             
             java.util.Calendar closeCal = java.util.Calendar.getInstance();
-            closeCal.setTime(closeTimeData);
+            closeCal.setTime(closeDate);
             
             // Set closeCal to today's date with the sessions time
             closeCal.set(now.get(java.util.Calendar.YEAR),
