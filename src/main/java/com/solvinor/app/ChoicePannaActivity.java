@@ -114,14 +114,14 @@ public class ChoicePannaActivity extends AppCompatActivity {
     }
 
     private void addChoicePannas() {
-        String l = etLeftDigit.getText().toString().trim();
-        String m = etMiddleDigit.getText().toString().trim();
-        String r = etRightDigit.getText().toString().trim();
+        String left = etLeftDigit.getText().toString().trim();
+        String middle = etMiddleDigit.getText().toString().trim();
+        String right = etRightDigit.getText().toString().trim();
         String points = etPoints.getText().toString().trim();
         String type = spinnerGameType.getSelectedItem().toString();
 
         // Validation: At least one digit required
-        if (l.isEmpty() && m.isEmpty() && r.isEmpty()) {
+        if (left.isEmpty() && middle.isEmpty() && right.isEmpty()) {
             Toast.makeText(this, "Enter at least one digit", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -137,7 +137,7 @@ public class ChoicePannaActivity extends AppCompatActivity {
         }
 
         int addedCount = 0;
-        List<String> generatedPannas = generateChoicePannas(l, m, r);
+        List<String> generatedPannas = generateChoicePannas(left, middle, right);
         for (String panna : generatedPannas) {
             // Check if already exists in list
             boolean exists = false;
@@ -206,7 +206,7 @@ public class ChoicePannaActivity extends AppCompatActivity {
         String s1 = (d1 == 10) ? "0" : String.valueOf(d1);
         String s2 = (d2 == 10) ? "0" : String.valueOf(d2);
         String s3 = (d3 == 10) ? "0" : String.valueOf(d3);
-        return s1 + "" + s2 + "" + s3;
+        return s1 + s2 + s3;
     }
 
     private void clearInputs() {
@@ -303,21 +303,21 @@ public class ChoicePannaActivity extends AppCompatActivity {
                         try {
                             org.json.JSONObject obj = new org.json.JSONObject(response);
                             if (obj.optBoolean("success") || obj.optBoolean("status")) placed.add(bet);
-                            else android.widget.Toast.makeText(this, obj.optString("message", "Bid Failed"), android.widget.Toast.LENGTH_SHORT).show();
+                            else Toast.makeText(this, obj.optString("message", "Bid Failed"), Toast.LENGTH_SHORT).show();
                         } catch (org.json.JSONException e) {
-                            android.widget.Toast.makeText(this, "Response Error", android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show();
                         }
                         if (isLast && placed.size() == betList.size()) {
                             pd.dismiss();
                             dialog.dismiss();
                             walletManager.setBalance(walletManager.getWalletBalance() - totalAmount);
-                            android.widget.Toast.makeText(this, "Bids Placed Successfully!", android.widget.Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, "Bids Placed Successfully!", Toast.LENGTH_LONG).show();
                             finish();
                         }
                         if (isLast && placed.size() < betList.size()) keepUnplacedBids(pd, dialog, placed);
                     },
                     error -> {
-                        android.widget.Toast.makeText(this, "Error placing some bids", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, "Error placing some bids", Toast.LENGTH_SHORT).show();
                         if (++replies[0] == betList.size()) keepUnplacedBids(pd, dialog, placed);
                     }) {
                 @Override

@@ -234,7 +234,7 @@ public class DigitPanelActivity extends AppCompatActivity {
         pd.setCancelable(false);
         pd.show();
 
-        String finalMobile = sessionManager.getMobile();
+        String mobile = sessionManager.getMobile();
 
         // Replies come back in any order: the batch is settled by whichever reply comes last.
         final int[] replies = {0};
@@ -271,7 +271,7 @@ public class DigitPanelActivity extends AppCompatActivity {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
-                    params.put("mobile", finalMobile);
+                    params.put("mobile", mobile);
                     params.put("game_id", String.valueOf(gameId));
                     params.put("game_name", gameName);
                     params.put("bet_type", optionName);

@@ -307,13 +307,13 @@ public class DoublePannaActivity extends AppCompatActivity {
         if (timeStr == null || timeStr.isEmpty()) return false;
         try {
             SimpleDateFormat f = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
-            Date gt = f.parse(timeStr);
+            Date gameTime = f.parse(timeStr);
             Calendar now = Calendar.getInstance();
-            Calendar gameC = Calendar.getInstance();
-            gameC.setTime(gt);
-            gameC.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE),
-                    gameC.get(Calendar.HOUR_OF_DAY), gameC.get(Calendar.MINUTE), 0);
-            return now.after(gameC);
+            Calendar gameCal = Calendar.getInstance();
+            gameCal.setTime(gameTime);
+            gameCal.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE),
+                    gameCal.get(Calendar.HOUR_OF_DAY), gameCal.get(Calendar.MINUTE), 0);
+            return now.after(gameCal);
         } catch (Exception e) { return false; }
     }
 }

@@ -119,7 +119,6 @@ public class GamePlayActivity extends AppCompatActivity {
          // Expects 12-hour time with an AM/PM marker, e.g. "09:30 PM". Locale.ENGLISH keeps the
          // marker parsing independent of the device language.
          SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
-         Date now = new Date();
          Date open = sdf.parse(openTime);
          Date close = sdf.parse(closeTime);
 

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -40,7 +39,6 @@ public class GameWinHistoryActivity extends AppCompatActivity {
       rvHistory = findViewById(R.id.rvBidHistory);
       progressBar = findViewById(R.id.progressBar);
       ImageView btnBack = findViewById(R.id.ivBack);
-      TextView tvTitle = findViewById(android.R.id.title);
 
       btnBack.setOnClickListener(v -> finish());
 

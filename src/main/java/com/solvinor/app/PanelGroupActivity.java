@@ -362,7 +362,6 @@ public class PanelGroupActivity extends AppCompatActivity {
 
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
-            Date now = new Date();
             Date t = sdf.parse(timeText);
 
             Calendar nowCal = Calendar.getInstance();

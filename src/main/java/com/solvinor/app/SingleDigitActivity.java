@@ -134,7 +134,6 @@ public class SingleDigitActivity extends AppCompatActivity implements SingleDigi
             return false;
         try {
             java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("hh:mm a", java.util.Locale.ENGLISH);
-            java.util.Date now = new java.util.Date();
             java.util.Date targetTime = sdf.parse(targetTimeStr);
 
             java.util.Calendar nowCal = java.util.Calendar.getInstance();
@@ -175,13 +174,11 @@ public class SingleDigitActivity extends AppCompatActivity implements SingleDigi
         } else {
             url = "https://bids-service.example/api/place_bid.php";
         }
-        
-        String finalUrl = url;
 
-        com.solvinor.app.SessionManager sessionManager = new com.solvinor.app.SessionManager(this);
+        SessionManager sessionManager = new SessionManager(this);
         String userMobile = sessionManager.getMobile();
 
-        String gameTypeKey = (isGali || isStarline) ? "open" : spinnerGameType.getSelectedItem().toString().toLowerCase();
+        String session = (isGali || isStarline) ? "open" : spinnerGameType.getSelectedItem().toString().toLowerCase();
 
         // Replies come back in any order: the batch is settled by whichever reply comes last.
         final int[] replies = {0};
@@ -192,7 +189,7 @@ public class SingleDigitActivity extends AppCompatActivity implements SingleDigi
 
             com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
                     com.android.volley.Request.Method.POST,
-                    finalUrl,
+                    url,
                     response -> {
                         boolean isLast = ++replies[0] == bids.size();
                         try {
@@ -247,7 +244,7 @@ public class SingleDigitActivity extends AppCompatActivity implements SingleDigi
                         params.put("bet_amount", bid.getAmount());
                     }
                     
-                    params.put("session", gameTypeKey);
+                    params.put("session", session);
                     params.put("game_type", isStarline ? "starline" : (isGali ? "gali" : "main"));
                     return params;
                 }

@@ -313,7 +313,6 @@ public class SinglePannaActivity extends AppCompatActivity {
         if (openTime == null || openTime.isEmpty()) return false;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
-            Date currentTime = new Date();
             Date openDate = sdf.parse(openTime);
             Calendar current = Calendar.getInstance();
             Calendar open = Calendar.getInstance();

@@ -227,7 +227,7 @@ public class SpDpTpActivity extends AppCompatActivity {
         d1 = (d1 == 10) ? 0 : d1;
         d2 = (d2 == 10) ? 0 : d2;
         d3 = (d3 == 10) ? 0 : d3;
-        return "" + d1 + "" + d2 + "" + d3;
+        return "" + d1 + d2 + d3;
     }
 
     private void updateTotals() {
@@ -414,11 +414,11 @@ public class SpDpTpActivity extends AppCompatActivity {
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
             Date time = sdf.parse(timeStr);
             Calendar now = Calendar.getInstance();
-            Calendar gc = Calendar.getInstance();
-            gc.setTime(time);
-            gc.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH),
-                    gc.get(Calendar.HOUR_OF_DAY), gc.get(Calendar.MINUTE), 0);
-            return now.after(gc);
+            Calendar timeCal = Calendar.getInstance();
+            timeCal.setTime(time);
+            timeCal.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH),
+                    timeCal.get(Calendar.HOUR_OF_DAY), timeCal.get(Calendar.MINUTE), 0);
+            return now.after(timeCal);
         } catch (Exception e) { return false; }
     }
 }

@@ -197,7 +197,6 @@ public class TriplePannaActivity extends AppCompatActivity {
         final List<BetModel> placed = new ArrayList<>();
         for (int i = 0; i < betList.size(); i++) {
             final BetModel bet = betList.get(i);
-            final Dialog finalDialog = dialog;
 
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
                 boolean isLast = ++replies[0] == betList.size();
@@ -207,7 +206,7 @@ public class TriplePannaActivity extends AppCompatActivity {
                         placed.add(bet);
                         lowestBalance[0] = Math.min(lowestBalance[0], obj.optInt("remaining_balance", walletManager.getWalletBalance() - finalTotalAmount));
                         if (isLast && placed.size() == betList.size()) {
-                            pd.dismiss(); finalDialog.dismiss();
+                            pd.dismiss(); dialog.dismiss();
                             walletManager.setBalance(lowestBalance[0]);
                             Toast.makeText(TriplePannaActivity.this, "Bids Placed Successfully!", Toast.LENGTH_LONG).show();
                             finish();
@@ -216,8 +215,8 @@ public class TriplePannaActivity extends AppCompatActivity {
                         Toast.makeText(TriplePannaActivity.this, obj.optString("message", "Bid Failed"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) { Toast.makeText(TriplePannaActivity.this, "Response Error", Toast.LENGTH_SHORT).show(); }
-                if (isLast && placed.size() < betList.size()) keepUnplacedBids(pd, finalDialog, placed);
-            }, error -> { Toast.makeText(TriplePannaActivity.this, "Network Error", Toast.LENGTH_SHORT).show(); if (++replies[0] == betList.size()) keepUnplacedBids(pd, finalDialog, placed); }) {
+                if (isLast && placed.size() < betList.size()) keepUnplacedBids(pd, dialog, placed);
+            }, error -> { Toast.makeText(TriplePannaActivity.this, "Network Error", Toast.LENGTH_SHORT).show(); if (++replies[0] == betList.size()) keepUnplacedBids(pd, dialog, placed); }) {
                 @Override protected Map<String, String> getParams() {
                     Map<String, String> p = new HashMap<>();
                     p.put("mobile", mobile);

@@ -215,7 +215,6 @@ public class TriplePannaBulkActivity extends AppCompatActivity {
         final List<BetModel> placed = new ArrayList<>();
         for (int i = 0; i < betList.size(); i++) {
             final BetModel bet = betList.get(i);
-            final Dialog finalDialog = dialog;
 
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
                 boolean isLast = ++replies[0] == betList.size();
@@ -225,7 +224,7 @@ public class TriplePannaBulkActivity extends AppCompatActivity {
                         placed.add(bet);
                         if (isLast && placed.size() == betList.size()) {
                             pd.dismiss();
-                            finalDialog.dismiss();
+                            dialog.dismiss();
                             
                             walletManager.setBalance(walletManager.getWalletBalance() - finalTotalAmount);
                             Toast.makeText(this, "Bids Placed Successfully!", Toast.LENGTH_LONG).show();
@@ -237,10 +236,10 @@ public class TriplePannaBulkActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show();
                 }
-                if (isLast && placed.size() < betList.size()) keepUnplacedBids(pd, finalDialog, placed);
+                if (isLast && placed.size() < betList.size()) keepUnplacedBids(pd, dialog, placed);
             }, error -> {
                 Toast.makeText(this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
-                if (++replies[0] == betList.size()) keepUnplacedBids(pd, finalDialog, placed);
+                if (++replies[0] == betList.size()) keepUnplacedBids(pd, dialog, placed);
             }) {
                 @Override
                 protected Map<String, String> getParams() {
@@ -277,7 +276,6 @@ public class TriplePannaBulkActivity extends AppCompatActivity {
         if (timeString == null) return false;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
-            Date now = new Date();
             Date time = sdf.parse(timeString);
             
             Calendar cal = Calendar.getInstance();
