@@ -56,7 +56,6 @@ public class GaliWinHistoryActivity extends AppCompatActivity {
                     if (progressBar != null) progressBar.setVisibility(View.GONE);
                     try {
                         if (response.optBoolean("success") || response.optBoolean("status")) {
-                            // "data" may be the list itself or an object wrapping it
                             org.json.JSONArray dataArray;
                             // "data" may be the list itself or an object wrapping it. A missing
                             // key gives an empty array.

@@ -60,11 +60,11 @@ public class GameAdapter extends RecyclerView.Adapter<GameAdapter.ViewHolder> {
                 android.content.Intent intent;
                 // The hosting screen picks the target. A GaliDisawarActivity context opens
                 // GaliDisawarPlayActivity; any other context opens GamePlayActivity.
-                if (context instanceof com.solvinor.app.GaliDisawarActivity) {
-                    intent = new android.content.Intent(context, com.solvinor.app.GaliDisawarPlayActivity.class);
+                if (context instanceof GaliDisawarActivity) {
+                    intent = new android.content.Intent(context, GaliDisawarPlayActivity.class);
                     intent.putExtra("is_gali", true);
                 } else {
-                    intent = new android.content.Intent(context, com.solvinor.app.GamePlayActivity.class);
+                    intent = new android.content.Intent(context, GamePlayActivity.class);
                     intent.putExtra("is_gali", false);
                 }
                 // These keys must match what the play screens read. GaliDisawarPlayActivity reads
@@ -81,7 +81,7 @@ public class GameAdapter extends RecyclerView.Adapter<GameAdapter.ViewHolder> {
 
         // Handle chart click
         holder.btnChart.setOnClickListener(v -> {
-            android.content.Intent intent = new android.content.Intent(context, com.solvinor.app.ChartsActivity.class);
+            android.content.Intent intent = new android.content.Intent(context, ChartsActivity.class);
             intent.putExtra("market_name", game.gameName);
             context.startActivity(intent);
         });

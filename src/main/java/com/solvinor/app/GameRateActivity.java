@@ -105,8 +105,8 @@ public class GameRateActivity extends AppCompatActivity {
         }
     }
 
-    private void setupRate(int layoutId, String type, String value) {
-        View view = findViewById(layoutId);
+    private void setupRate(int viewId, String type, String value) {
+        View view = findViewById(viewId);
         // Each id is an included rate row. A row missing from the layout is skipped.
         if (view == null) return;
 

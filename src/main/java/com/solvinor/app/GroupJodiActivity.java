@@ -172,7 +172,7 @@ public class GroupJodiActivity extends AppCompatActivity {
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         RecyclerView rvConfirm = dialog.findViewById(R.id.rvConfirmList);
-        TextView tvTotalBids = dialog.findViewById(R.id.tvDialogTotalBids);
+        TextView tvDialogTotalBids = dialog.findViewById(R.id.tvDialogTotalBids);
         TextView tvTotalAmt = dialog.findViewById(R.id.tvDialogTotalAmount);
         TextView tvBalBefore = dialog.findViewById(R.id.tvDialogBalanceBefore);
         TextView tvBalAfter = dialog.findViewById(R.id.tvDialogBalanceAfter);
@@ -186,7 +186,7 @@ public class GroupJodiActivity extends AppCompatActivity {
         for (BetModel b : betList) totalAmount += Integer.parseInt(b.getPoints());
         int currentBalance = walletManager.getWalletBalance();
 
-        tvTotalBids.setText(String.valueOf(betList.size()));
+        tvDialogTotalBids.setText(String.valueOf(betList.size()));
         tvTotalAmt.setText(String.valueOf(totalAmount));
         tvBalBefore.setText(String.valueOf(currentBalance));
         tvBalAfter.setText(String.valueOf(currentBalance - totalAmount));

@@ -256,7 +256,7 @@ public class ManualPaymentActivity extends AppCompatActivity {
                 values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                 values.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, android.os.Environment.DIRECTORY_PICTURES);
 
-                android.net.Uri imageUri = getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                Uri imageUri = getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 fos = getContentResolver().openOutputStream(imageUri);
             } else {
                 String imagesDir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).toString();

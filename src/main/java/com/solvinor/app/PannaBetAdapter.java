@@ -14,14 +14,14 @@ import java.util.List;
 public class PannaBetAdapter extends RecyclerView.Adapter<PannaBetAdapter.VH> {
     private final List<BetModel> list;
     private final OnItemRemoveListener listener;
-    public interface OnItemRemoveListener { void onRemove(int p); }
+    public interface OnItemRemoveListener { void onRemove(int position); }
 
     public PannaBetAdapter(List<BetModel> list, OnItemRemoveListener listener) {
         this.list = list; this.listener = listener;
     }
 
-    @NonNull @Override public VH onCreateViewHolder(@NonNull ViewGroup p, int v) {
-        return new VH(LayoutInflater.from(p.getContext()).inflate(R.layout.item_panna_bet, p, false));
+    @NonNull @Override public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new VH(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_panna_bet, parent, false));
     }
 
     @Override public void onBindViewHolder(@NonNull VH holder, int pos) {

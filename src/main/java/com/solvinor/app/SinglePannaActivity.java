@@ -243,7 +243,7 @@ public class SinglePannaActivity extends AppCompatActivity {
                     response -> {
                         boolean isLast = ++replies[0] == betList.size();
                         try {
-                            org.json.JSONObject json = new org.json.JSONObject(response);
+                            JSONObject json = new JSONObject(response);
                             if (json.optBoolean("success") || json.optBoolean("status")) {
                                 placed.add(bet);
                                 lowestBalance[0] = Math.min(lowestBalance[0], json.optInt("remaining_balance", walletManager.getWalletBalance() - totalAmount));

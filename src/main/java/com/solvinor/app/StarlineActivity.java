@@ -92,14 +92,14 @@ public class StarlineActivity extends AppCompatActivity {
      */
     private void fetchRates() {
         String url = "https://backend.example/api/get_game_rates.php";
-        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.GET, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null,
                 response -> {
                     try {
                         if (response.getBoolean("success")) {
-                            org.json.JSONObject rates = response.getJSONObject("rates");
-                            org.json.JSONArray starline = rates.getJSONArray("starline");
+                            JSONObject rates = response.getJSONObject("rates");
+                            JSONArray starline = rates.getJSONArray("starline");
                             for (int i = 0; i < starline.length(); i++) {
-                                org.json.JSONObject item = starline.getJSONObject(i);
+                                JSONObject item = starline.getJSONObject(i);
                                 String name = item.getString("name").toLowerCase();
                                 String display = item.getString("display");
                                 if (name.contains("single panna")) {
@@ -122,7 +122,7 @@ public class StarlineActivity extends AppCompatActivity {
     private void fetchStarlineGames() {
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
 
-        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(
+        JsonObjectRequest request = new JsonObjectRequest(
                 com.android.volley.Request.Method.GET, API_URL, null,
                 response -> {
                     if (progressBar != null) progressBar.setVisibility(View.GONE);

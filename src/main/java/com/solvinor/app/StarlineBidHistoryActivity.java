@@ -106,7 +106,7 @@ public class StarlineBidHistoryActivity extends AppCompatActivity {
                                 String session = obj.optString("session", "---"); // open/close and blank sessions are shown as ---
                                 // Open and close sessions, in any case, and empty ones all show as
                                 // "---". Any other session value is kept as sent.
-                                if (session.equalsIgnoreCase("open") || session.equalsIgnoreCase("close") || session.equalsIgnoreCase("OPEN")) {
+                                if (session.equalsIgnoreCase("open") || session.equalsIgnoreCase("close")) {
                                     session = "---";
                                 } else if (session.isEmpty()) {
                                     session = "---";
@@ -153,7 +153,6 @@ public class StarlineBidHistoryActivity extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                // The token travels both in the query string and in this bearer header.
                 headers.put("Authorization", "Bearer " + sessionManager.getApiToken());
                 return headers;
             }

@@ -155,22 +155,22 @@ public class TriplePannaActivity extends AppCompatActivity {
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
         RecyclerView rvConfirm = dialog.findViewById(R.id.rvConfirmList);
-        TextView tvBalB = dialog.findViewById(R.id.tvDialogBalanceBefore);
-        TextView tvBalA = dialog.findViewById(R.id.tvDialogBalanceAfter);
-        TextView tvGName = dialog.findViewById(R.id.tvDialogGameName);
-        TextView tvBCount = dialog.findViewById(R.id.tvDialogTotalBids);
-        TextView tvTAmt = dialog.findViewById(R.id.tvDialogTotalAmount);
+        TextView tvDialogBalanceBefore = dialog.findViewById(R.id.tvDialogBalanceBefore);
+        TextView tvDialogBalanceAfter = dialog.findViewById(R.id.tvDialogBalanceAfter);
+        TextView tvDialogGameName = dialog.findViewById(R.id.tvDialogGameName);
+        TextView tvDialogTotalBids = dialog.findViewById(R.id.tvDialogTotalBids);
+        TextView tvDialogTotalAmount = dialog.findViewById(R.id.tvDialogTotalAmount);
 
-        tvGName.setText(gameName);
-        tvBCount.setText(String.valueOf(betList.size()));
+        tvDialogGameName.setText(gameName);
+        tvDialogTotalBids.setText(String.valueOf(betList.size()));
         
         int total = 0;
         for (BetModel b : betList) total += Integer.parseInt(b.getPoints());
-        tvTAmt.setText(String.valueOf(total));
+        tvDialogTotalAmount.setText(String.valueOf(total));
 
         int balBefore = walletManager.getWalletBalance();
-        tvBalB.setText(String.valueOf(balBefore));
-        tvBalA.setText(String.valueOf(balBefore - total));
+        tvDialogBalanceBefore.setText(String.valueOf(balBefore));
+        tvDialogBalanceAfter.setText(String.valueOf(balBefore - total));
 
         rvConfirm.setLayoutManager(new LinearLayoutManager(this));
         rvConfirm.setAdapter(new ConfirmBidAdapter(betList));
@@ -262,11 +262,11 @@ public class TriplePannaActivity extends AppCompatActivity {
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
             Date openDate = sdf.parse(timeString);
             Calendar now = Calendar.getInstance();
-            Calendar openTime = Calendar.getInstance();
-            openTime.setTime(openDate);
-            openTime.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH),
-                    openTime.get(Calendar.HOUR_OF_DAY), openTime.get(Calendar.MINUTE), 0);
-            return now.after(openTime);
+            Calendar openCal = Calendar.getInstance();
+            openCal.setTime(openDate);
+            openCal.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH),
+                    openCal.get(Calendar.HOUR_OF_DAY), openCal.get(Calendar.MINUTE), 0);
+            return now.after(openCal);
         } catch (Exception e) {
             return false;
         }

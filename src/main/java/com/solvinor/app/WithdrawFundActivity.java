@@ -24,8 +24,8 @@ public class WithdrawFundActivity extends AppCompatActivity {
     private SessionManager sessionManager;
 
     // ── Settings dynamic — server se aaingi ──
-    private int     MIN_WITHDRAW       = 500;
-    private int     MAX_WITHDRAW       = 50000;
+    private int     minWithdraw        = 500;
+    private int     maxWithdraw        = 50000;
     private boolean withdrawalOpen     = true;
     private String  openTimeDisplay    = "10:00 AM";
     private String  closeTimeDisplay   = "10:00 PM";
@@ -56,8 +56,8 @@ public class WithdrawFundActivity extends AppCompatActivity {
 
     // ── Server se withdrawal limits fetch karo ────────────────────────────────
     private void fetchWithdrawLimits() {
-        com.android.volley.toolbox.StringRequest req = new com.android.volley.toolbox.StringRequest(
-                com.android.volley.Request.Method.GET,
+        StringRequest req = new StringRequest(
+                Request.Method.GET,
             "https://lucky-games.example/api/get_payment_info.php",
                 response -> {
                     try {
@@ -65,14 +65,14 @@ public class WithdrawFundActivity extends AppCompatActivity {
                         if (obj.optBoolean("status", false) || obj.optBoolean("success", false)) {
                             org.json.JSONObject data = obj.getJSONObject("data");
 
-                            MIN_WITHDRAW     = data.optInt("min_withdrawal", 500);
+                            minWithdraw      = data.optInt("min_withdrawal", 500);
                             withdrawalOpen   = data.optBoolean("withdrawal_is_open", true);
                             openTimeDisplay  = data.optString("withdrawal_open_time_display", "10:00 AM");
                             closeTimeDisplay = data.optString("withdrawal_close_time_display", "10:00 PM");
 
                             if (tvMinWithdrawNote != null) {
                                 if (withdrawalOpen) {
-                                    tvMinWithdrawNote.setText("✅ Open | Min: ₹" + MIN_WITHDRAW
+                                    tvMinWithdrawNote.setText("✅ Open | Min: ₹" + minWithdraw
                                             + " | Timing: " + openTimeDisplay
                                             + " - " + closeTimeDisplay);
                                     tvMinWithdrawNote.setTextColor(0xFF4CAF50);
@@ -131,12 +131,12 @@ public class WithdrawFundActivity extends AppCompatActivity {
             return;
         }
 
-        if (amount < MIN_WITHDRAW) {
-            Toast.makeText(this, "Minimum withdrawal ₹" + MIN_WITHDRAW, Toast.LENGTH_SHORT).show();
+        if (amount < minWithdraw) {
+            Toast.makeText(this, "Minimum withdrawal ₹" + minWithdraw, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (amount > MAX_WITHDRAW) {
-            Toast.makeText(this, "Maximum withdrawal ₹" + MAX_WITHDRAW, Toast.LENGTH_SHORT).show();
+        if (amount > maxWithdraw) {
+            Toast.makeText(this, "Maximum withdrawal ₹" + maxWithdraw, Toast.LENGTH_SHORT).show();
             return;
         }
         if (walletManager.getWalletBalance() < amount) {
@@ -185,7 +185,7 @@ public class WithdrawFundActivity extends AppCompatActivity {
         App.requestQueue(this).add(request);
     }
 
-    private void submitWithdrawalToServer(int amount, String paymentMethod, String upi, String ifsc) {
+    private void submitWithdrawalToServer(int amount, String paymentMethod, String detail, String ifsc) {
         String url = "https://lucky-games.example/api/withdraw_fund.php";
         String mobile = sessionManager.getMobile();
 
@@ -224,9 +224,9 @@ public class WithdrawFundActivity extends AppCompatActivity {
                 params.put("amount",         String.valueOf(amount));
                 params.put("payment_method", paymentMethod);
                 if (paymentMethod.equals("upi")) {
-                    params.put("upi_id", upi);
+                    params.put("upi_id", detail);
                 } else {
-                    params.put("account_number", upi);
+                    params.put("account_number", detail);
                     params.put("ifsc_code",      ifsc);
                 }
                 return params;
