@@ -101,10 +101,10 @@ public class Home extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.bottomNavContainer), (v, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-            RelativeLayout.LayoutParams mParams = (RelativeLayout.LayoutParams) v.getLayoutParams();
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) v.getLayoutParams();
             int extraMargin = (int) (1 * getResources().getDisplayMetrics().density);
-            mParams.bottomMargin = systemBars.bottom + extraMargin;
-            v.setLayoutParams(mParams);
+            params.bottomMargin = systemBars.bottom + extraMargin;
+            v.setLayoutParams(params);
 
             return insets;
         });

@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** J9–J18: the single, jodi and panna bet screens, opened from KALYAN's grid (04:00–06:00 PM). */
+/** The single, jodi and panna bet screens, opened from KALYAN's grid (04:00–06:00 PM). */
 public class BetScreensTest extends AppTest {
 
     /** Submits, confirms, waits for the screen to finish, then checks what the stand-in recorded and charged. */

@@ -18,7 +18,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
-/** J19–J28: the panna, bracket, jodi-group, odd-even and sangam bet screens, and the rules they rest on. */
+/** The panna, bracket, jodi-group, odd-even and sangam bet screens, and the rules they rest on. */
 public class PannaGamesTest extends AppTest {
     // The charts of digit 1: single, double and triple pannas whose digit sum ends in 1.
     private static final String SP1 = "128 137 146 236 245 290 380 470 489 560 579 678";
